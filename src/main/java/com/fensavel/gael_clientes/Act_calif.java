@@ -1,0 +1,403 @@
+package com.fensavel.gael_clientes;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.d_2;
+
+import com.fensavel.gael_clientes.rawsonremis.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResultListener{
+
+    Handler h = null;
+    public static Activity act;
+    Context c = this;
+    BroadcastReceiver receiver;
+    IntentFilter f= new IntentFilter();
+    LinearLayout consultingLayout;
+    LinearLayout listLayout;
+    LinearLayout emptyLayout;
+    GifImageView loadingGif;
+    ListView ordersList = null;
+    TextView notesText;
+    TextView listHeaderText;
+    boolean ratingPending=false;
+
+    @Override
+    public void onDialogResult(int id, int dlgResult) {
+    }
+
+
+    /**
+     * The adapter reads ClientService.detailItems on every call and keeps no copy, so each redraw
+     * shows the service's current list.
+     */
+    private class OrderAdapter extends BaseAdapter {
+        private LayoutInflater inflater;
+
+        public OrderAdapter(Context context) {
+            inflater = LayoutInflater.from(context);
+        }
+
+        public int getCount() {
+            return ClientService.detailItems.size();
+        }
+
+        public Object getItem(int position) {
+            return position;
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.col_calif, parent, false);
+                holder = new ViewHolder();
+                holder.addressView = (TextView) convertView.findViewById(R.id.col_p_direccion);
+                holder.phoneView = (TextView) convertView.findViewById(R.id.col_p_movil);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            String phoneString="";
+            // This guards against detailItems shrinking between getCount and getView. The row is
+            // then left with empty text.
+            if(position>=ClientService.detailItems.size()){
+                holder.addressView.setText("");
+
+            }else {
+                ClientService.DetailItem order = ClientService.detailItems.get(position);
+
+                String dateStr = android.text.format.DateUtils.formatDateTime(c,
+                        order.timeMillis, android.text.format.DateUtils.FORMAT_SHOW_TIME
+                                | android.text.format.DateUtils.FORMAT_ABBREV_MONTH
+                                | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
+                                | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
+                                | android.text.format.DateUtils.FORMAT_SHOW_DATE) + "\n";
+
+                dateStr += order.address;
+                holder.addressView.setText(dateStr);
+                phoneString="Móvil " + order.phone + "\n" + order.name;
+                // order.note must not be null.
+                if(order.note.length()>0){
+                    phoneString+="\n"+order.note;
+                }
+                // Rated trips stay in the list and are only marked as rated.
+                if(order.rated==true){
+                    phoneString+=" (Viaje ya calificado)";
+                }
+
+            }
+
+            holder.phoneView.setText(phoneString);
+
+            return convertView;
+        }
+
+        class ViewHolder {
+            TextView addressView;
+            TextView phoneView;
+        }
+    }
+    static volatile List<ClientService.OrderItem> orders = new ArrayList<>();
+    OrderAdapter orderAdapter=null;
+    void refreshViews() {
+        // The list is shown only once the service reports positionResult of 2 or more and no
+        // rating request is in flight. Otherwise the consulting spinner is shown and both lists
+        // are hidden.
+        if (ClientService.positionResult >= 2&&ratingPending==false) {
+            if(consultingLayout.getVisibility()==View.VISIBLE) {
+                consultingLayout.setVisibility(View.GONE);
+            }
+            if(ClientService.detailItems.size()>0) {
+                // The notes are set only when the list layout first becomes visible, so the 300 ms
+                // poll does not re-parse the HTML on every tick. A commentText that arrives after
+                // that switch is not shown until the layouts toggle again.
+                if (listLayout.getVisibility() == View.GONE) {
+                    listLayout.setVisibility(View.VISIBLE);
+                    emptyLayout.setVisibility(View.GONE);
+                    if(ClientService.commentText.length()>0){
+                        notesText.setText(Html.fromHtml(ClientService.commentText));
+                        notesText.setVisibility(View.VISIBLE);
+                    }
+
+                }
+            } else {
+                // The same one-time switch applies to the empty layout. The notes can appear here
+                // even when there are no trips.
+                if (emptyLayout.getVisibility() == View.GONE) {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                    if(ClientService.commentText.length()>0){
+                        notesText.setText(Html.fromHtml(ClientService.commentText));
+                        notesText.setVisibility(View.VISIBLE);
+                    }
+                    listLayout.setVisibility(View.GONE);
+                }
+            }
+        } else {
+            if(consultingLayout.getVisibility()==View.GONE) {
+                consultingLayout.setVisibility(View.VISIBLE);
+            }
+            listLayout.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.GONE);
+        }
+        // ratingPending is cleared before starting Act_calif2, so the poll opens it only once per
+        // selection. A non-empty serverMessage is taken as the reply, and onOrderSelected empties
+        // it first so an earlier reply cannot trigger this.
+        if(ratingPending&&ClientService.serverMessage.length()>0){
+            ratingPending=false;
+            startActivity(new Intent(c,Act_calif2.class));
+        }
+    }
+
+    @Override
+    public void onBackPressed(){
+        finish();
+    }
+
+    private BroadcastReceiver createReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+
+                if (action.equals("act.pedidos.cambiado")) {
+                    orders.clear();
+                    orders.addAll(ClientService.orderItems);
+                    orderAdapter.notifyDataSetChanged();
+                }
+
+                if (action.equals("act.pedidos.cancelado.ok")) {
+                    showMessage(0, "Pedido cancelado", "El pedido ha sido cancelado exitosamente.");
+                }
+                if (action.equals("act.pedidos.cancelado.error")) {
+                    showMessage(0, "¡No se pudo cancelar el pedido!",
+                            "No ha sido posible cancelar su pedido. Por favor, comunicate con la empresa para cancelarlo.");
+                }
+                if (action.equals("act.pedidos.cancelado.errormsg")) {
+                    showMessage(0, "¡No se pudo cancelar el pedido!",
+                            ClientService.cancelErrorMessage);
+                }
+            }
+
+        };
+    }
+    void useSoftwareLayer(){
+        // setLayerType exists only from API 11, and the GIF view is drawn in a software layer.
+        if (Build.VERSION.SDK_INT >= 11){
+            View v = (View)findViewById(R.id.GifImageView_cargando);
+            v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        ActivityHelper.prepare(this);
+
+
+        this.setContentView(R.layout.act_calif);
+        act=this;
+
+        // These are cleared before the first refreshViews so that a reply or notes from an earlier
+        // visit do not show or navigate.
+        ClientService.serverMessage="";
+
+        consultingLayout=(LinearLayout)findViewById(R.id.ll_consultando_c);
+        listLayout=(LinearLayout)findViewById(R.id.layout_lista);
+        emptyLayout=(LinearLayout)findViewById(R.id.layout_lista_vacia);
+        ClientService.commentText="";
+        notesText=(TextView)findViewById(R.id.txtNotasCalif);
+        notesText.setVisibility(View.GONE);
+
+        listHeaderText =(TextView)findViewById(R.id.layout_lista_pedidos_txt);
+        String txt="Estos son los viajes que solicitaste recientemente y que pueden ser calificados. Seleccioná el viaje que querés calificar:";
+        // The two-argument fromHtml exists only from API 24. Older devices use the single-argument
+        // form.
+        if (Build.VERSION.SDK_INT >= 24) {
+            listHeaderText.setText(Html.fromHtml(txt,
+                    Html.FROM_HTML_MODE_LEGACY));
+        } else{
+            listHeaderText.setText(Html.fromHtml(txt));
+        }
+
+        loadingGif=(GifImageView)findViewById(R.id.GifImageView_cargando);
+        loadingGif.setGifImageResource(R.drawable.cargando1);
+        useSoftwareLayer();
+
+        setupList();
+        refreshViews();
+        ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+
+                onOrderSelected(position);
+
+            }
+        });
+
+        // positionResult starts at 0 here, so the spinner shows until the service answers the new
+        // request with a value of 2 or more.
+        ClientService.firstSeenTime=0;
+        ClientService.positionResult = 0;
+        registerForContextMenu(ordersList);
+        ClientService.sendLocationRequest();
+        startPolling();
+    }
+    void setupList(){
+        // Only the first call creates the adapter, so calling this again keeps the existing list
+        // and adapter.
+        if(ordersList!=null){
+            return;
+        }
+
+        ordersList = (ListView) findViewById(R.id.lv_dir_pedidos);
+        orderAdapter=new OrderAdapter(this);
+        ordersList.setAdapter(orderAdapter);
+
+        ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            }
+        });
+
+
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopPolling();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopPolling();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ActivityHelper.prepare(this);
+        startPolling();
+    }
+
+    void stopPolling() {
+        // h is nulled after its callbacks are removed, so the next startPolling builds a fresh
+        // Handler. Calling this from both onPause and onDestroy is harmless.
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
+        h = null;
+        if (receiver != null) {
+            b.k.a.a_2.b(this).e(receiver);
+            receiver = null;
+        }
+    }
+
+    /**
+     * Setting ratingPending makes refreshViews hide the list and show the spinner until the server
+     * replies. position indexes ClientService.detailItems.
+     */
+    void onOrderSelected(int position){
+        ratingPending=true;
+        notesText.setVisibility(View.GONE);
+        ClientService.ratingPending=false;
+        ClientService.serverMessage="";
+        refreshViews();
+
+        ClientService.ttsMessage=ClientService.detailItems.get(position);
+        ClientService.sendInfoRequest(ClientService.ttsMessage.orderId);
+
+    }
+
+    /**
+     * onCreate and onResume both call this. The null checks keep that from creating a second
+     * receiver or a second 300 ms loop.
+     */
+    void startPolling() {
+
+        if (receiver == null) {
+            receiver = createReceiver();
+
+            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cambiado"));
+            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.ok"));
+            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.error"));
+            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.errormsg"));
+
+
+        }
+
+        if (h == null) {
+            h = new Handler();
+            h.removeCallbacks(action);
+            h.postDelayed(action,  0);
+        }
+
+        b.k.a.a_2.b(this).c(receiver, f);
+    }
+
+    // Refreshes the screen and polls the service every 300 ms.
+    private Runnable action = new Runnable() {
+        @Override
+        public void run() {
+            refreshViews();
+            ClientService.sendLocationRequest();
+
+            // The runnable reposts itself every 300 ms. Only stopPolling ends the loop.
+            h.postDelayed(this, 300);
+        }
+
+    };
+    public void showMessage(int id, String title, String message) {
+
+        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("is_question", false);
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putInt("id", id);
+
+        androidx.fragment.app.t ft = p().i();
+        // The tag is built from id, so a new message with the same id first looks up the earlier
+        // dialog under that tag.
+        c_2 prev = (c_2) p()
+                .X("msg_id_" + id);
+        if (prev != null) {
+            prev.o1();
+            ft.l(prev);
+        }
+        ft.f(null);
+        ft.g();
+
+        fragment.h1(args);
+        fragment.u1(false);
+        fragment.x1(p(), "msg_id_" + id);
+    }
+
+}
