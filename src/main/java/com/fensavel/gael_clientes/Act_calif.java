@@ -18,15 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fensavel.gael_clientes.rawsonremis.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResultListener{
+public class Act_calif extends FragmentActivity implements ConfirmDialogFragment.DialogResultListener{
 
     Handler h = null;
     public static Activity act;
@@ -48,7 +49,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
 
 
     /**
-     * The adapter reads ClientService.detailItems on every call and keeps no copy, so each redraw
+     * The adapter reads CliSrv.detailItems on every call and keeps no copy, so each redraw
      * shows the service's current list.
      */
     private class OrderAdapter extends BaseAdapter {
@@ -59,7 +60,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         }
 
         public int getCount() {
-            return ClientService.detailItems.size();
+            return CliSrv.detailItems.size();
         }
 
         public Object getItem(int position) {
@@ -85,28 +86,28 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
             String phoneString="";
             // This guards against detailItems shrinking between getCount and getView. The row is
             // then left with empty text.
-            if(position>=ClientService.detailItems.size()){
+            if(position>=CliSrv.detailItems.size()){
                 holder.addressView.setText("");
 
             }else {
-                ClientService.DetailItem order = ClientService.detailItems.get(position);
+                CliSrv.DetailItem order = CliSrv.detailItems.get(position);
 
                 String dateStr = android.text.format.DateUtils.formatDateTime(c,
-                        order.timeMillis, android.text.format.DateUtils.FORMAT_SHOW_TIME
+                        order.date, android.text.format.DateUtils.FORMAT_SHOW_TIME
                                 | android.text.format.DateUtils.FORMAT_ABBREV_MONTH
                                 | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
                                 | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
                                 | android.text.format.DateUtils.FORMAT_SHOW_DATE) + "\n";
 
-                dateStr += order.address;
+                dateStr += order.description;
                 holder.addressView.setText(dateStr);
-                phoneString="Móvil " + order.phone + "\n" + order.name;
-                // order.note must not be null.
-                if(order.note.length()>0){
-                    phoneString+="\n"+order.note;
+                phoneString="Móvil " + order.mode + "\n" + order.channel;
+                // order.modeDetail must not be null.
+                if(order.modeDetail.length()>0){
+                    phoneString+="\n"+order.modeDetail;
                 }
                 // Rated trips stay in the list and are only marked as rated.
-                if(order.rated==true){
+                if(order.checked==true){
                     phoneString+=" (Viaje ya calificado)";
                 }
 
@@ -122,25 +123,25 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
             TextView phoneView;
         }
     }
-    static volatile List<ClientService.OrderItem> orders = new ArrayList<>();
+    static volatile List<CliSrv.OrderItem> orders = new ArrayList<>();
     OrderAdapter orderAdapter=null;
     void refreshViews() {
         // The list is shown only once the service reports positionResult of 2 or more and no
         // rating request is in flight. Otherwise the consulting spinner is shown and both lists
         // are hidden.
-        if (ClientService.positionResult >= 2&&ratingPending==false) {
+        if (CliSrv.positionResult >= 2&&ratingPending==false) {
             if(consultingLayout.getVisibility()==View.VISIBLE) {
                 consultingLayout.setVisibility(View.GONE);
             }
-            if(ClientService.detailItems.size()>0) {
+            if(CliSrv.detailItems.size()>0) {
                 // The notes are set only when the list layout first becomes visible, so the 300 ms
                 // poll does not re-parse the HTML on every tick. A commentText that arrives after
                 // that switch is not shown until the layouts toggle again.
                 if (listLayout.getVisibility() == View.GONE) {
                     listLayout.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
-                    if(ClientService.commentText.length()>0){
-                        notesText.setText(Html.fromHtml(ClientService.commentText));
+                    if(CliSrv.commentText.length()>0){
+                        notesText.setText(Html.fromHtml(CliSrv.commentText));
                         notesText.setVisibility(View.VISIBLE);
                     }
 
@@ -150,8 +151,8 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
                 // even when there are no trips.
                 if (emptyLayout.getVisibility() == View.GONE) {
                     emptyLayout.setVisibility(View.VISIBLE);
-                    if(ClientService.commentText.length()>0){
-                        notesText.setText(Html.fromHtml(ClientService.commentText));
+                    if(CliSrv.commentText.length()>0){
+                        notesText.setText(Html.fromHtml(CliSrv.commentText));
                         notesText.setVisibility(View.VISIBLE);
                     }
                     listLayout.setVisibility(View.GONE);
@@ -165,9 +166,9 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
             emptyLayout.setVisibility(View.GONE);
         }
         // ratingPending is cleared before starting Act_calif2, so the poll opens it only once per
-        // selection. A non-empty serverMessage is taken as the reply, and onOrderSelected empties
+        // selection. A non-empty ratingInfo is taken as the reply, and onOrderSelected empties
         // it first so an earlier reply cannot trigger this.
-        if(ratingPending&&ClientService.serverMessage.length()>0){
+        if(ratingPending&&CliSrv.ratingInfo.length()>0){
             ratingPending=false;
             startActivity(new Intent(c,Act_calif2.class));
         }
@@ -186,7 +187,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
 
                 if (action.equals("act.pedidos.cambiado")) {
                     orders.clear();
-                    orders.addAll(ClientService.orderItems);
+                    orders.addAll(CliSrv.orderItems);
                     orderAdapter.notifyDataSetChanged();
                 }
 
@@ -199,7 +200,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
                 }
                 if (action.equals("act.pedidos.cancelado.errormsg")) {
                     showMessage(0, "¡No se pudo cancelar el pedido!",
-                            ClientService.cancelErrorMessage);
+                            CliSrv.cancelErrorMessage);
                 }
             }
 
@@ -218,7 +219,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         super.onCreate(savedInstanceState);
 
 
-        ActivityHelper.prepare(this);
+        ActivityHelper.prepareActivity(this);
 
 
         this.setContentView(R.layout.act_calif);
@@ -226,12 +227,12 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
 
         // These are cleared before the first refreshViews so that a reply or notes from an earlier
         // visit do not show or navigate.
-        ClientService.serverMessage="";
+        CliSrv.ratingInfo="";
 
         consultingLayout=(LinearLayout)findViewById(R.id.ll_consultando_c);
         listLayout=(LinearLayout)findViewById(R.id.layout_lista);
         emptyLayout=(LinearLayout)findViewById(R.id.layout_lista_vacia);
-        ClientService.commentText="";
+        CliSrv.commentText="";
         notesText=(TextView)findViewById(R.id.txtNotasCalif);
         notesText.setVisibility(View.GONE);
 
@@ -262,10 +263,10 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
 
         // positionResult starts at 0 here, so the spinner shows until the service answers the new
         // request with a value of 2 or more.
-        ClientService.firstSeenTime=0;
-        ClientService.positionResult = 0;
+        CliSrv.firstSeenTime=0;
+        CliSrv.positionResult = 0;
         registerForContextMenu(ordersList);
-        ClientService.sendLocationRequest();
+        CliSrv.sendLocationRequest();
         startPolling();
     }
     void setupList(){
@@ -303,7 +304,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
     @Override
     public void onResume() {
         super.onResume();
-        ActivityHelper.prepare(this);
+        ActivityHelper.prepareActivity(this);
         startPolling();
     }
 
@@ -315,24 +316,24 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         }
         h = null;
         if (receiver != null) {
-            b.k.a.a_2.b(this).e(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
     }
 
     /**
      * Setting ratingPending makes refreshViews hide the list and show the spinner until the server
-     * replies. position indexes ClientService.detailItems.
+     * replies. position indexes CliSrv.detailItems.
      */
     void onOrderSelected(int position){
         ratingPending=true;
         notesText.setVisibility(View.GONE);
-        ClientService.ratingPending=false;
-        ClientService.serverMessage="";
+        CliSrv.ratingPending=false;
+        CliSrv.ratingInfo="";
         refreshViews();
 
-        ClientService.ttsMessage=ClientService.detailItems.get(position);
-        ClientService.sendInfoRequest(ClientService.ttsMessage.orderId);
+        CliSrv.detailTemplate=CliSrv.detailItems.get(position);
+        CliSrv.sendInfoRequest(CliSrv.detailTemplate.value);
 
     }
 
@@ -345,10 +346,10 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         if (receiver == null) {
             receiver = createReceiver();
 
-            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cambiado"));
-            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.ok"));
-            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.error"));
-            b.k.a.a_2.b(this).c(receiver, new IntentFilter("act.pedidos.cancelado.errormsg"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.pedidos.cambiado"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.pedidos.cancelado.ok"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.pedidos.cancelado.error"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.pedidos.cancelado.errormsg"));
 
 
         }
@@ -359,7 +360,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
             h.postDelayed(action,  0);
         }
 
-        b.k.a.a_2.b(this).c(receiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, f);
     }
 
     // Refreshes the screen and polls the service every 300 ms.
@@ -367,7 +368,7 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         @Override
         public void run() {
             refreshViews();
-            ClientService.sendLocationRequest();
+            CliSrv.sendLocationRequest();
 
             // The runnable reposts itself every 300 ms. Only stopPolling ends the loop.
             h.postDelayed(this, 300);
@@ -383,21 +384,21 @@ public class Act_calif extends d_2 implements ConfirmDialogFragment.DialogResult
         args.putString("message", message);
         args.putInt("id", id);
 
-        androidx.fragment.app.t ft = p().i();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The tag is built from id, so a new message with the same id first looks up the earlier
         // dialog under that tag.
-        c_2 prev = (c_2) p()
-                .X("msg_id_" + id);
+        DialogFragment prev = (DialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("msg_id_" + id);
         if (prev != null) {
-            prev.o1();
-            ft.l(prev);
+            prev.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
-        fragment.h1(args);
-        fragment.u1(false);
-        fragment.x1(p(), "msg_id_" + id);
+        fragment.setArguments(args);
+        fragment.setCancelable(false);
+        fragment.show(getSupportFragmentManager(), "msg_id_" + id);
     }
 
 }

@@ -226,7 +226,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			// The comment goes through ActivityHelper.encode and then URL encoding, so an "&" or
 			// "=" typed by the user cannot split the parameters. Before encodeParams the string
 			// looks like "V=…&RM=4&RC=2&CON=1&BR=2".
-			payload = "V=" + CliSrv.ttsMessage.tripId + "&M=" + CliSrv.ttsMessage.vehicle + "&MSG=" + URLEncoder.encode(ActivityHelper.encode(msgdescifrado.getBytes()), "UTF-8") + "&RM=" + nMovil + "&RC=" + nChofer + "&CON=" + chkCont + "&BR=" + getBlockFlags();
+			payload = "V=" + CliSrv.detailTemplate.value + "&M=" + CliSrv.detailTemplate.mode + "&MSG=" + URLEncoder.encode(ActivityHelper.encode(msgdescifrado.getBytes()), "UTF-8") + "&RM=" + nMovil + "&RC=" + nChofer + "&CON=" + chkCont + "&BR=" + getBlockFlags();
 		} catch (UnsupportedEncodingException e) {
 			// Java always supports UTF-8, so this branch is not expected to run.
 			e.printStackTrace();
@@ -246,18 +246,18 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 	}
 
 	/**
-	 * Refills the form from the query string in CliSrv.serverMessage. Star values that do not
+	 * Refills the form from the query string in CliSrv.ratingInfo. Star values that do not
 	 * parse are ignored and leave the bars as they were. The message is cleared at the end, so a
 	 * draft is applied only once.
 	 */
 	void restoreDraft() {
 		String s;
 		// MSG
-		s = getQueryParam(CliSrv.serverMessage, "MSG");
+		s = getQueryParam(CliSrv.ratingInfo, "MSG");
 		if (s.length() > 0)
 			commentField.setText(new String(ActivityHelper.decode(s)));
 		// RM
-		s = getQueryParam(CliSrv.serverMessage, "RM");
+		s = getQueryParam(CliSrv.ratingInfo, "RM");
 		if (s.length() > 0) {
 			try {
 				movilRating.setRating(Integer.parseInt(s));
@@ -266,7 +266,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			}
 		}
 		// RC
-		s = getQueryParam(CliSrv.serverMessage, "RC");
+		s = getQueryParam(CliSrv.ratingInfo, "RC");
 		if (s.length() > 0) {
 			try {
 				chofRating.setRating(Integer.parseInt(s));
@@ -275,10 +275,10 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			}
 		}
 		// COM
-		s = getQueryParam(CliSrv.serverMessage, "COM");
+		s = getQueryParam(CliSrv.ratingInfo, "COM");
 		contactCheckBox.setChecked(s.equals("1"));
 		// BR
-		s = getQueryParam(CliSrv.serverMessage, "BR");
+		s = getQueryParam(CliSrv.ratingInfo, "BR");
 		// An absent or non-numeric BR throws before the boxes are cleared, so they keep their
 		// state. Bit 1 checks the vehicle box and bit 2 the driver box; for example, 3 checks
 		// both.
@@ -299,7 +299,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 		// The ratings and boxes were set above, so the panel is recomputed from them.
 		refreshExceptionsView();
 		// borrar información de borrador
-		CliSrv.serverMessage = "";
+		CliSrv.ratingInfo = "";
 	}
 
 	/**
@@ -338,13 +338,13 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 
 	/**
 	 * Id 1 is the thank-you message after a successful send; accepting it closes this screen and
-	 * Act_calif.currentActivity. Id 2 is the confirmation from submitRating; accepting it shows
+	 * Act_calif.act. Id 2 is the confirmation from submitRating; accepting it shows
 	 * progress and sends payload. Any other result does nothing.
 	 */
 	@Override
 	public void onDialogResult(int id, int result) {
 		if (id == 1 && result == 1) {
-			Act_calif.currentActivity.finish();
+			Act_calif.act.finish();
 			this.finish();
 		}
 		if (id == 2 && result == 1) {
@@ -383,7 +383,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 		// mostrar datos del viaje
 		showTripInfo();
 		// restaurar borrador
-		if (CliSrv.serverMessage.length() > 0)
+		if (CliSrv.ratingInfo.length() > 0)
 			restoreDraft();
 		// setOnClickListener
 		sendButton.setOnClickListener(new View.OnClickListener() {
@@ -502,19 +502,19 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 	}
 
 	void showTripInfo() {
-		String fecha = DateUtils.formatDateTime(context, CliSrv.ttsMessage.date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+		String fecha = DateUtils.formatDateTime(context, CliSrv.detailTemplate.date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 		// The first letter is uppercased because a formatted weekday can start in lowercase in
 		// some locales.
 		fecha = fecha.substring(0, 1).toUpperCase() + fecha.substring(1);
 		tripDateText.setText(fecha);
-		addressText.setText(CliSrv.ttsMessage.address);
-		String movil = CliSrv.ttsMessage.vehicle;
+		addressText.setText(CliSrv.detailTemplate.description);
+		String movil = CliSrv.detailTemplate.mode;
 		// The detail is appended in parentheses only when non-empty; for example, "12" becomes "12
 		// (blanco)".
-		if (CliSrv.ttsMessage.vehicleDetail.length() > 0) {
-			movil += " (" + CliSrv.ttsMessage.vehicleDetail + ")";
+		if (CliSrv.detailTemplate.modeDetail.length() > 0) {
+			movil += " (" + CliSrv.detailTemplate.modeDetail + ")";
 		}
 		movilText.setText(movil);
-		chofText.setText(CliSrv.ttsMessage.driver);
+		chofText.setText(CliSrv.detailTemplate.channel);
 	}
 }

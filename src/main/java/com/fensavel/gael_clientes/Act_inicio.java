@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.MapsInitializer;
 import com.fensavel.gael_clientes.rawsonremis.R;
 
@@ -107,7 +108,8 @@ public class Act_inicio extends FragmentActivity implements ConfirmDialogFragmen
 		loadingGif.setGifImageResource(R.drawable.cargando1);
 		loadingGif.setVisibility(View.INVISIBLE);
 		useSoftwareLayer();
-		c.a.a.a.c.d_2.k().e(this);
+		CliSrv.startService(this);
+		GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
 		// A failing maps initialization is ignored so the start screen still proceeds.
 		try {
 			MapsInitializer.initialize(this);

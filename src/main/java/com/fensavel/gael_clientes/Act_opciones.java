@@ -132,7 +132,7 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
 
         String Titulo;
         Uri incoming = null;
-        SecurePrefs sp = SecurePrefs.open(context, "CliSrv", 0);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(context, "CliSrv", 0);
         Titulo = "";
 
         // This reads the checkbox as it is now, not the saved setting. Ticking TTS without saving
@@ -172,18 +172,18 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        SecurePrefs sp = SecurePrefs.open(context, "CliSrv", 0);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(context, "CliSrv", 0);
 
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
 
             Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
             if (uri != null) {
-                SecurePrefs.EncryptedEditor editor = sp.edit();
+                EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
                 editor.putEncryptedString("Tono_Asignado", uri.toString());
                 editor.apply();
             } else {
-                SecurePrefs.EncryptedEditor editor = sp.edit();
+                EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
                 editor.putEncryptedString("Tono_Asignado", "");
                 editor.apply();
             }
@@ -195,11 +195,11 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
             Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
             if (uri != null) {
-                SecurePrefs.EncryptedEditor editor = sp.edit();
+                EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
                 editor.putEncryptedString("Tono_Domicilio", uri.toString());
                 editor.apply();
             } else {
-                SecurePrefs.EncryptedEditor editor = sp.edit();
+                EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
                 editor.putEncryptedString("Tono_Domicilio", "");
                 editor.apply();
             }
@@ -221,7 +221,7 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ActivityHelper.init(this);
+        ActivityHelper.prepareActivity(this);
 
         // Must be set before loadSettings and the listeners, which all open preferences through
         // this field.
@@ -310,7 +310,7 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
      */
     void loadSettings() {
 
-        SecurePrefs sp = SecurePrefs.open(context, "CliSrv", 0);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(context, "CliSrv", 0);
 
         // Usar TTS
         String SP_TTS = sp.getString("Enable_TTS","");
@@ -338,15 +338,15 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
      */
     void saveSettings() {
 
-        SecurePrefs sp = SecurePrefs.open(context, "CliSrv", 0);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(context, "CliSrv", 0);
 
         // Usar TTS
         if(ttsCheckBox.isChecked()) {
-            SecurePrefs.EncryptedEditor editor = sp.edit();
+            EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
             editor.putEncryptedString("Enable_TTS", "TRUE");
             editor.apply();
         } else {
-            SecurePrefs.EncryptedEditor editor = sp.edit();
+            EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
             editor.putEncryptedString("Enable_TTS", "FALSE");
             editor.apply();
         }
@@ -359,7 +359,7 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
         }
 
         // Mensaje predeterminado
-        SecurePrefs.EncryptedEditor editor = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
         editor.putEncryptedString("Def_Msg_Pedidos", messageEdit.getText().toString());
         editor.apply();
 
@@ -370,13 +370,13 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
         CliSrv.notifyArriving = notifyHomeCheck.isChecked();
 
         // Guardar registro de opciones
-        SecurePrefs.EncryptedEditor editor2 = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor2 = sp.edit();
         // The in-memory flags are set first and then persisted, so the running service sees them
         // without reloading preferences.
         editor2.putEncryptedBoolean("Aviso_Movil_Asignado", CliSrv.notifyAssigned);
         editor2.apply();
 
-        SecurePrefs.EncryptedEditor editor3 = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor3 = sp.edit();
         editor3.putEncryptedBoolean("Aviso_Movil_En_Domicilio", CliSrv.notifyArriving);
         editor3.apply();
 

@@ -164,9 +164,9 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
 
                 // Cancel order failed
                 if (action.equals("act.pedidos.cancelado.errormsg")) {
-                    // For code 3 the dialog text is whatever CliSrv.cancelError holds at the time
+                    // For code 3 the dialog text is whatever CliSrv.cancelErrorMessage holds at the time
                     // of receipt.
-                    showMessage(0, "¡No se pudo cancelar el pedido!", CliSrv.cancelError);
+                    showMessage(0, "¡No se pudo cancelar el pedido!", CliSrv.cancelErrorMessage);
                 }
 
             }
@@ -306,27 +306,27 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
         CliSrv.sessionCode = orders.get(index).id;
         CliSrv.lastTickTime = 1;
 
-        SecurePrefs sp = SecurePrefs.open(this, "CliSrv", 0);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(this, "CliSrv", 0);
 
         // Save order id
-        SecurePrefs.EncryptedEditor editor = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
         editor.putEncryptedString("_act_pedidos_curid", CliSrv.sessionCode);
         editor.apply();
 
         // Clear order photo
-        SecurePrefs.EncryptedEditor editor1 = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor1 = sp.edit();
         editor1.putEncryptedString("_act_pedidos_foto", "");
         editor1.apply();
 
         // Save order pos
-        SecurePrefs.EncryptedEditor editor2 = sp.edit();
+        EncryptedSharedPreferences.EncryptedEditor editor2 = sp.edit();
         // The order's lat and lng are stored as longs under keys read elsewhere. Both come from
         // findOrCreateOrder with the same session code.
-        editor2.putEncryptedLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).lat);
+        editor2.putEncryptedLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).startTime);
         editor2.apply();
 
-        SecurePrefs.EncryptedEditor editor3 = sp.edit();
-        editor3.putEncryptedLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).lng);
+        EncryptedSharedPreferences.EncryptedEditor editor3 = sp.edit();
+        editor3.putEncryptedLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).endTime);
         editor3.apply();
 
         CliSrv.sendDisplayPosition();
@@ -445,7 +445,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ActivityHelper.init(this);
+        ActivityHelper.prepareActivity(this);
 
         // Starts in the loading state until fresh orders are reported. The refresh request is sent
         // at the end of onCreate.
@@ -505,7 +505,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
             pendingAction = 0;
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             selectedPosition = info.position;
-            menu.setHeaderTitle("¿Qué querés hacer con " + orders.get(info.position).address + "?");
+            menu.setHeaderTitle("¿Qué querés hacer con " + orders.get(info.position).text + "?");
             menu.setHeaderIcon(R.drawable.question);
             menu.add(0, 0, 0, "Ver en el mapa");
             menu.add(0, 1, 1, "Cancelar pedido");
@@ -571,7 +571,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
 
         // selectedPosition must index orders. Both callers set it just before, from the tapped row
         // or the context menu.
-        showHtmlQuestion(1,"¿Cancelar tu pedido a " + orders.get(selectedPosition).address + "?", "¿Querés realmente cancelar el pedido que hiciste a " + orders.get(selectedPosition).address + "?<br>" + "<br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
+        showHtmlQuestion(1,"¿Cancelar tu pedido a " + orders.get(selectedPosition).text + "?", "¿Querés realmente cancelar el pedido que hiciste a " + orders.get(selectedPosition).text + "?<br>" + "<br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
 
     }
 
@@ -624,7 +624,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
             }
             else {
                 CliSrv.OrderItem item = orders.get(position);
-                holder.addressText.setText(item.address);
+                holder.addressText.setText(item.text);
 
                 String info = "";
                 // A mobile of "0" shows the order as still being dispatched. Any other value shows
@@ -632,12 +632,12 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
                 if(item.mobile.equals("0")) {
                     info += "Despachando pedido\n";
                 } else {
-                    info += "Móvil " + item.mobile + "\n(" + item.driver + ")\n";
+                    info += "Móvil " + item.mobile + "\n(" + item.detail + ")\n";
                 }
                 // Seconds are rounded down to tens: 7 shows "recientemente", 45 shows "hace 40
                 // seg.", 137 becomes 130 and shows "hace 2:10 min.", 125 becomes 120 and shows
                 // "hace 2 min.". The remainder is always 10 to 50, so it always has two digits.
-                long elapsed = (item.elapsedSeconds / 10) * 10;
+                long elapsed = (item.number / 10) * 10;
                 if(elapsed == 0)
                     info += "recientemente";
                 else if(elapsed < 60) {

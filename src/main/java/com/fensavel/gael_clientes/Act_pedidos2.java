@@ -63,16 +63,16 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
         this.googleMap = googleMap;
         // Set the map reference before anything else. mapReady is set only at the end, so the
         // receiver never uses a half-configured map.
-        this.googleMap.g(10);
-        this.googleMap.f(18);
+        this.googleMap.setMinZoomPreference(10);
+        this.googleMap.setMaxZoomPreference(18);
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 // Builds the info window as a bold, centered black line over a gray line.
                 LinearLayout ll = new LinearLayout(context);
                 ll.setOrientation(LinearLayout.VERTICAL);
@@ -80,10 +80,10 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                 tvTitle.setTextColor(Color.BLACK);
                 tvTitle.setGravity(Gravity.CENTER);
                 tvTitle.setTypeface(null, Typeface.BOLD);
-                tvTitle.setText(marker.b());
+                tvTitle.setText(marker.getTitle());
                 TextView tvSnippet = new TextView(context);
                 tvSnippet.setTextColor(Color.GRAY);
-                tvSnippet.setText(marker.a());
+                tvSnippet.setText(marker.getSnippet());
 
                 ll.addView(tvTitle);
                 ll.addView(tvSnippet);
@@ -92,9 +92,9 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             }
 
         });
-        this.googleMap.h(new GoogleMap.b_2() {
+        this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void e() {
+            public void onMapLoaded() {
                 // addOrderMarker returns early once the marker exists, so repeated calls add
                 // nothing.
                 addOrderMarker();
@@ -274,20 +274,20 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                 if (action.equals("act.mapa.procesar")) {
                     if (mapReady) {
                         addOrderMarker();
-                        // A driverLat of 0 means no vehicle position yet. The vehicle marker is
+                        // A mobileLat of 0 means no vehicle position yet. The vehicle marker is
                         // created only on the first nonzero position.
-                        if (CliSrv.getOrder(CliSrv.sessionCode).driverLat != 0L) {
+                        if (CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat != 0L) {
                             TimeSpan driver = new TimeSpan();
-                            driver.setRange(CliSrv.getOrder(CliSrv.sessionCode).driverLat, CliSrv.getOrder(CliSrv.sessionCode).driverLng);
+                            driver.setRange(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
                             if (driverMarker == null) {
                                 MarkerOptions m = new MarkerOptions();
                                 // The end value of the span is used as latitude and the start
                                 // value as longitude, both here and below.
                                 m.position(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
-                                m.u("Móvil " + mobile + " (" + model + ")");
-                                m.t("Chofer: " + Act_pedidos2.this.driver);
+                                m.title("Móvil " + mobile + " (" + model + ")");
+                                m.snippet("Chofer: " + Act_pedidos2.this.driver);
                                 driverMarker = googleMap.addMarker(m);
-                                driverMarker.e(0);
+                                driverMarker.setZIndex(0);
                                 driverMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.m_movil));
 
                                 LatLngBounds.Builder calcularRangoMapa1 = new LatLngBounds.Builder();
@@ -311,7 +311,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                             CliSrv.displayState = 254;
                             if (driverMarker != null) {
                                 TimeSpan driver = new TimeSpan();
-                                driver.setRange(CliSrv.getOrder(CliSrv.sessionCode).driverLat, CliSrv.getOrder(CliSrv.sessionCode).driverLng);
+                                driver.setRange(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
                                 driverMarker.setPosition(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
 
                                 LatLngBounds.Builder calcularRangoMapa2 = new LatLngBounds.Builder();
@@ -406,7 +406,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             int devicePadding = (int) (0.2 * (getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_PORTRAIT ? (double) width : (double) height));
             cu = CameraUpdateFactory.newLatLngBounds(lb.build(), width, height, devicePadding);
-            googleMap.d(cu);
+            googleMap.moveCamera(cu);
 
         } catch (Exception ex) {
             // No hacer nada
@@ -429,9 +429,9 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
         ped.setRange(pedLat, pedLng);
         MarkerOptions m = new MarkerOptions();
         m.position(new LatLng(ped.getEndMinutes(), ped.getStartMinutes()));
-        m.u(address + " (Mi pedido)");
+        m.title(address + " (Mi pedido)");
         orderMarker = googleMap.addMarker(m);
-        orderMarker.e(0);
+        orderMarker.setZIndex(0);
         orderMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.m_pasajero));
 
         LatLngBounds.Builder calcularRangoMapa = new LatLngBounds.Builder();
@@ -457,46 +457,46 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
     }
 
     void sendLocalBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     void restoreState() {
-        AppPreferences sp = AppPreferences.create(this, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(this, "CliSrv", Context.MODE_PRIVATE);
 
-        address = CliSrv.getOrder(CliSrv.sessionCode).address.trim();
-        mobile = CliSrv.getOrder(CliSrv.sessionCode).mobile.trim();
-        model = CliSrv.getOrder(CliSrv.sessionCode).model.trim();
-        driver = CliSrv.getOrder(CliSrv.sessionCode).driver.trim();
-        pedLat = CliSrv.getOrder(CliSrv.sessionCode).orderLat;
-        pedLng = CliSrv.getOrder(CliSrv.sessionCode).orderLng;
+        address = CliSrv.findOrCreateOrder(CliSrv.sessionCode).text.trim();
+        mobile = CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobile.trim();
+        model = CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileInfo.trim();
+        driver = CliSrv.findOrCreateOrder(CliSrv.sessionCode).detail.trim();
+        pedLat = CliSrv.findOrCreateOrder(CliSrv.sessionCode).startTime;
+        pedLng = CliSrv.findOrCreateOrder(CliSrv.sessionCode).endTime;
         hasPedido = (pedLat != 0 || pedLng != 0);
         photoPath = CliSrv.photoPath;
         // The live order is saved only when it has an address, so an empty order never overwrites
         // the last saved one.
         if (address.length() > 0) {
-            AppPreferences.EncryptedEditor editor;
+            EncryptedSharedPreferences.EncryptedEditor editor;
             editor = sp.edit();
-            editor.storeString("_act_pedidos_dir", address);
+            editor.putEncryptedString("_act_pedidos_dir", address);
             editor.apply();
 
             editor = sp.edit();
-            editor.storeString("_act_pedidos_mov", mobile);
+            editor.putEncryptedString("_act_pedidos_mov", mobile);
             editor.apply();
 
             editor = sp.edit();
-            editor.storeString("_act_pedidos_modelo", model);
+            editor.putEncryptedString("_act_pedidos_modelo", model);
             editor.apply();
 
             editor = sp.edit();
-            editor.storeString("_act_pedidos_chofer", driver);
+            editor.putEncryptedString("_act_pedidos_chofer", driver);
             editor.apply();
 
             editor = sp.edit();
-            editor.storeLong("_act_pedidos_aLat_Ped", pedLat);
+            editor.putEncryptedLong("_act_pedidos_aLat_Ped", pedLat);
             editor.apply();
 
             editor = sp.edit();
-            editor.storeLong("_act_pedidos_aLng_Ped", pedLng);
+            editor.putEncryptedLong("_act_pedidos_aLng_Ped", pedLng);
             editor.apply();
         }
         // With no position time, no session code or no address, every field falls back to the
@@ -527,7 +527,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppPreferences.create(this, "CliSrv", Context.MODE_PRIVATE);
+        EncryptedSharedPreferences.create(this, "CliSrv", Context.MODE_PRIVATE);
 
         // The first poll runs only after onCreate returns on this thread, so restoreState has
         // filled the fields by then.
@@ -537,7 +537,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                 android.R.integer.config_shortAnimTime);
 
         setContentView(R.layout.act_pedidos2);
-        ActivityHelper.initActivity(this);
+        ActivityHelper.prepareActivity(this);
         mapReady = false;
 
         addressView = (TextView) findViewById(R.id.txt_Datos_Direccion);

@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
 import com.fensavel.gael_clientes.rawsonremis.R;
@@ -130,11 +130,11 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     void registerListeners(){
         if (receiver == null){
             receiver = createReceiver();
-            a_2.b(this).c(receiver, new IntentFilter("act.solicitar.ok"));
-            a_2.b(this).c(receiver, new IntentFilter("act.solicitar.problema.direccion"));
-            a_2.b(this).c(receiver, new IntentFilter("act.solicitar.interpretaciones"));
-            a_2.b(this).c(receiver, new IntentFilter("act.solicitar.problema"));
-            a_2.b(this).c(receiver, new IntentFilter("act.solicitar.cancelado"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.ok"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.problema.direccion"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.interpretaciones"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.problema"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("act.solicitar.cancelado"));
         }
 
         if (handler == null){
@@ -143,7 +143,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
             handler.postDelayed(pollRunnable, 0);
         }
 
-        a_2.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 	
 	@SuppressLint("ObsoleteSdkInt")
@@ -217,7 +217,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 		handler = null;
 		
 		if (receiver != null){
-			a_2.b(this).e(receiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 			receiver = null;
 		}		
 	}
@@ -234,23 +234,23 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         b.putInt("id", resId);
 
         // Obtener la transaccion para remover el DialogFragment existente
-        FragmentTransaction i = p().i();
+        FragmentTransaction i = getSupportFragmentManager().beginTransaction();
         // The tag depends only on resId, so a new dialog with the same id replaces the one already
         // shown.
-        Fragment prev = p().X("msg_id_" + resId);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + resId);
 
         if (prev != null){
             DialogFragment df = (DialogFragment)prev;
-            df.o1();
-            i.l(prev);
+            df.dismiss();
+            i.remove(prev);
         }
 
-        i.f(null);
+        i.addToBackStack(null);
 
         // Mostrar el DialogFragment
-        newFragment.h1(b);
-        newFragment.u1(false);
-        newFragment.x1(p(), "msg_id_" + resId);
+        newFragment.setArguments(b);
+        newFragment.setCancelable(false);
+        newFragment.show(getSupportFragmentManager(), "msg_id_" + resId);
     }
 
     public void showQuestion(int resId, String title, String message){
@@ -265,22 +265,22 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         b.putInt("id", resId);
 
         // Obtener la transaccion para remover el DialogFragment existente
-        FragmentTransaction i = p().i();
+        FragmentTransaction i = getSupportFragmentManager().beginTransaction();
         // Question id 1 is the one onDialogResult handles, for removing a history entry.
-        Fragment prev = p().X("msg_id_" + resId);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + resId);
 
         if (prev != null){
             DialogFragment df = (DialogFragment)prev;
-            df.p1();
-            i.l(prev);
+            df.dismissAllowingStateLoss();
+            i.remove(prev);
         }
 
-        i.f(null);
+        i.addToBackStack(null);
 
         // Mostrar el DialogFragment
-        i.g();
-        newFragment.h1(b);
-        newFragment.x1(p(), "msg_id_" + resId);
+        i.commit();
+        newFragment.setArguments(b);
+        newFragment.show(getSupportFragmentManager(), "msg_id_" + resId);
     }
 	
 	void showLoading(){
@@ -288,7 +288,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 		// Acts only when the loading panel is hidden, so repeated calls do nothing; showForm works
 		// the same way in reverse.
 		if (loadingLayout.getVisibility() == LinearLayout.GONE){
-            ActivityHelper.prepareForLoading(this);
+            ActivityHelper.prepareActivity(this);
 			loadingLayout.setVisibility(LinearLayout.VISIBLE);
 			localitySelectLayout.setVisibility(LinearLayout.GONE);
 			streetLayout.setVisibility(LinearLayout.GONE);
@@ -427,7 +427,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     }
 
     void broadcastLocal(Intent intent){
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     TextView setHtmlText(TextView txt, String text){
@@ -566,7 +566,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         currentActivity = this;
         setContentView(R.layout.act_solicitar);
 
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.prepareActivity(this);
 
         CliSrv.clearPassengerFields();
         CliSrv.speakFlagText = "";
@@ -793,7 +793,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     public void onResume() {
         super.onResume();
 
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.prepareActivity(this);
 
         registerListeners();
         showForm();

@@ -33,16 +33,17 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogResultListener, e
+public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFragment.DialogResultListener, OnMapReadyCallback
 {
     CheckBox ticketeraCheck, rememberOrdersCheck, changeCheck, bigCarCheck, rememberCheck,
             childSeatCheck, destinationCheck, scheduleCheck;
@@ -74,7 +75,7 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
     Button submitButton, tipsButton, pickDateButton, pickTimeButton, mapButton, calculateButton,
             clearButton, clearQuoteButton;
     SupportMapFragment mapFragment;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private ProgressDialog progressDialog = null;
     Context context = this;
     IntentFilter filter = new IntentFilter();
@@ -289,7 +290,7 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
      */
     String fetchDirectionsJson(String from, String to) { //Devuelve el JSON acorde con los parámetros pasados de "Origen" y "Destino"
         String result = "";
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + from + "&destination=" + to + "&alternatives=true" + "&key=" + CliSrv.speakText;
+        String url = CliSrv.directionsUrl + "?origin=" + from + "&destination=" + to + "&alternatives=true" + "&key=" + CliSrv.speakText;
         try {
             URL googleMapUrl = new URL(url);
             InputStream is = googleMapUrl.openConnection().getInputStream();
@@ -316,38 +317,38 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
         List<LatLng> list3 = new ArrayList<>();
         List<LatLng> allpoints = new ArrayList<LatLng>();
         List polylines = new ArrayList<>();
-        List<com.google.android.gms.maps.model.e> tracker_list = new ArrayList<>();
-        List<com.google.android.gms.maps.model.e> target_list = new ArrayList<>();
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        List<com.google.android.gms.maps.model.Marker> tracker_list = new ArrayList<>();
+        List<com.google.android.gms.maps.model.Marker> target_list = new ArrayList<>();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         // All path points of every route go into builder, so the later zoom covers every route
         // drawn.
         for (RouteData route : routeData) {
-            googleMap.d(com.google.android.gms.maps.b_2.b(route.destination, 16));
-            target_list.add(googleMap.a(new f()
-                    .o(com.google.android.gms.maps.model.b_2.a(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_pasajero))
-                    .u(route.description)
-                    .c(true)
-                    .s(route.destination)
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(route.destination, 16));
+            target_list.add(googleMap.addMarker(new MarkerOptions()
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_pasajero))
+                    .title(route.description)
+                    .visible(true)
+                    .position(route.destination)
             ));
-            tracker_list.add(googleMap.a(new f()
-                    .o(com.google.android.gms.maps.model.b_2.a(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_movil))
-                    .u(route.label)
-                    .c(true)
-                    .s(route.origin)
+            tracker_list.add(googleMap.addMarker(new MarkerOptions()
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_movil))
+                    .title(route.label)
+                    .visible(true)
+                    .position(route.origin)
             ));
             //Trazo de la ruta
-            i rectOptions = new i();
-            rectOptions.e(true);
-            rectOptions.d(0xFF0000FF);
-            rectOptions.r(10f);
+            PolylineOptions rectOptions = new PolylineOptions();
+            rectOptions.geodesic(true);
+            rectOptions.color(0xFF0000FF);
+            rectOptions.width(10f);
 
             for (int i = 0; i < route.path.size(); i++) {
-                allpoints.add(new LatLng(route.path.get(i).b, route.path.get(i).c));
-                builder.b(new LatLng(route.path.get(i).b, route.path.get(i).c));
-                rectOptions.c(route.path.get(i));
+                allpoints.add(new LatLng(route.path.get(i).latitude, route.path.get(i).longitude));
+                builder.include(new LatLng(route.path.get(i).latitude, route.path.get(i).longitude));
+                rectOptions.add(route.path.get(i));
             }
-            polylines.add(googleMap.b(rectOptions));
+            polylines.add(googleMap.addPolyline(rectOptions));
         }
         //Ajusta la cámara para abarcar toda la ruta
         zoomToBounds(builder);
@@ -596,7 +597,7 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
             public void onClick(View view) {
                 mapLayout.setVisibility(View.INVISIBLE);
                 mapShown = false;
-                googleMap.c();
+                googleMap.clear();
             }
         });
     }
@@ -633,22 +634,22 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", id);
-        androidx.fragment.app.t ft = p().i();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         try {
-            Fragment prev = p().X("msg_id_" + String.valueOf(id)); //¿Existe ya el mismo?
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + String.valueOf(id)); //¿Existe ya el mismo?
             if (prev != null) {
-                androidx.fragment.app.c_2 df = (androidx.fragment.app.c_2) prev;
-                df.o1();
-                ft.l(prev); //Remover el mismo para poder mostrar la actualización
+                androidx.fragment.app.DialogFragment df = (androidx.fragment.app.DialogFragment) prev;
+                df.dismiss();
+                ft.remove(prev); //Remover el mismo para poder mostrar la actualización
             }
         } catch (Exception ex) {
             Log.e("CliSrv", Log.getStackTraceString(ex));
         }
-        ft.f(null);
-        ft.g();
-        cdf.h1(args);
-        cdf.u1(false); //No cancelable
-        cdf.x1(p(),"msg_id_" + String.valueOf(id)); //Identificación de ventanas en base al ID del mensaje
+        ft.addToBackStack(null);
+        ft.commit();
+        cdf.setArguments(args);
+        cdf.setCancelable(false); //No cancelable
+        cdf.show(getSupportFragmentManager(),"msg_id_" + String.valueOf(id)); //Identificación de ventanas en base al ID del mensaje
     }
 
     public void showQuestionDialog(int id, String title, String message) {
@@ -658,17 +659,17 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", id);
-        androidx.fragment.app.t ft = p().i();
-        Fragment prev = p().X("msg_id_" + String.valueOf(id)); //¿Existe ya el mismo?
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("msg_id_" + String.valueOf(id)); //¿Existe ya el mismo?
         if (prev != null) {
-            androidx.fragment.app.c_2 df = (androidx.fragment.app.c_2) prev;
-            df.p1();
-            ft.l(prev); //Remover el mismo para poder mostrar la actualización
+            androidx.fragment.app.DialogFragment df = (androidx.fragment.app.DialogFragment) prev;
+            df.dismissAllowingStateLoss();
+            ft.remove(prev); //Remover el mismo para poder mostrar la actualización
         }
-        ft.f(null);
-        ft.g();
-        cdf.h1(args);
-        cdf.x1(p(),"msg_id_" + String.valueOf(id)); //Identificación de ventanas en base al ID del mensaje
+        ft.addToBackStack(null);
+        ft.commit();
+        cdf.setArguments(args);
+        cdf.show(getSupportFragmentManager(),"msg_id_" + String.valueOf(id)); //Identificación de ventanas en base al ID del mensaje
     }
 
     void showQueryingLayout() {
@@ -681,7 +682,7 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
     }
 
     void showCalculatingDialog() {
-        ActivityHelper.prepareForDialog(this);
+        ActivityHelper.prepareActivity(this);
         // The null check prevents stacking progress dialogs. dismissProgressDialog sets the field
         // back to null so the next quote can show one.
         if (progressDialog == null) {
@@ -721,16 +722,16 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
         budgetLayout.setVisibility(View.VISIBLE);
     }
 
-    void zoomToBounds(LatLngBounds.a_2 builder){
+    void zoomToBounds(LatLngBounds.Builder builder){
         int width, height;
-        // Before layout, L() may give no view or a zero width. In that case the full screen size
+        // Before layout, getView() may give no view or a zero width. In that case the full screen size
         // is used.
-        if (mapFragment.L() == null || mapFragment.L().getWidth() == 0) {
+        if (mapFragment.getView() == null || mapFragment.getView().getWidth() == 0) {
             width = getResources().getDisplayMetrics().widthPixels;
             height = getResources().getDisplayMetrics().heightPixels;
         } else {
-            width = mapFragment.L().getWidth();
-            height = mapFragment.L().getHeight();
+            width = mapFragment.getView().getWidth();
+            height = mapFragment.getView().getHeight();
         }
 
         int padding;
@@ -745,25 +746,25 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
             //Recalculando alto
             height = (int) (heightPx * 0.8);
         }
-        com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(builder.a(), width, height, padding);
-        googleMap.d(cu);
+        com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding);
+        googleMap.moveCamera(cu);
     }
 
     @Override
-    public void k(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         showRouteMap();
 
-        googleMap.g(10); //Zoom mínimo
-        googleMap.f(18); //Zoom máximo
-        googleMap.e(new c_2.a_2() {
+        googleMap.setMinZoomPreference(10); //Zoom mínimo
+        googleMap.setMaxZoomPreference(18); //Zoom máximo
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(final com.google.android.gms.maps.model.e marker) {
+            public View getInfoWindow(final com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(final com.google.android.gms.maps.model.e marker) {
+            public View getInfoContents(final com.google.android.gms.maps.model.Marker marker) {
                 LinearLayout info = new LinearLayout(context);
                 info.setOrientation(LinearLayout.VERTICAL);
 
@@ -771,11 +772,11 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
                 title.setTextColor(Color.BLACK);
                 title.setGravity(Gravity.CENTER);
                 title.setTypeface(null, Typeface.BOLD);
-                title.setText(marker.b());
+                title.setText(marker.getTitle());
 
                 TextView snippet = new TextView(context);
                 snippet.setTextColor(Color.GRAY);
-                snippet.setText(marker.a());
+                snippet.setText(marker.getSnippet());
 
                 info.addView(title);
                 info.addView(snippet);
@@ -783,9 +784,9 @@ public class Act_solicitar2 extends d_2 implements ConfirmDialogFragment.DialogR
                 return info;
             }
         });
-        googleMap.h(new c_2.b_2() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void e() {
+            public void onMapLoaded() {
             }
         });
     }
@@ -807,8 +808,8 @@ void showOptionsLayout() {
     }
 
     void loadMapFragment() {
-        mapFragment = (SupportMapFragment) p().W(com.fensavel.gael_clientes.rawsonremis.R.id.pres_map);
-        if (mapFragment != null) mapFragment.o1(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(com.fensavel.gael_clientes.rawsonremis.R.id.pres_map);
+        if (mapFragment != null) mapFragment.getMapAsync(this);
     }
 
 @Override
@@ -817,7 +818,7 @@ public void onBackPressed() {
     if (mapShown) {
         mapLayout.setVisibility(View.INVISIBLE);
         mapShown = false;
-        googleMap.c();
+        googleMap.clear();
         return;
     }
 
@@ -839,7 +840,7 @@ protected void onCreate(Bundle savedInstanceState) {
         predefinedName = extra.getString("name");
     }
     super.onCreate(savedInstanceState);
-    ActivityHelper.setupActivity(this);
+    ActivityHelper.prepareActivity(this);
 
     // Must run before the views are filled, because it may restore passengerName and the other
     // fields read below.
@@ -1289,7 +1290,7 @@ protected void onCreate(Bundle savedInstanceState) {
             }
         }
     };
-    b.k.a.a_2.b(this).c(actionReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
 }
 
 @Override
@@ -1310,7 +1311,7 @@ public void onPause() {
 @Override
 public void onResume() {
     super.onResume();
-    ActivityHelper.setupActivity(this);
+    ActivityHelper.prepareActivity(this);
     pickedYear = 0; //Forzar calcular fecha hora
 }
 
@@ -1358,7 +1359,7 @@ public void onSaveInstanceState(Bundle outState)
 }
 
 void sendLocalBroadcast(Intent intent) {
-    b.k.a.a_2.b(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 }
 
 TextView setHtmlText(TextView textView, String stringData) {

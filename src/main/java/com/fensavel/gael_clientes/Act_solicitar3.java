@@ -38,7 +38,7 @@ public class Act_solicitar3 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.prepareActivity(this);
         setContentView(R.layout.act_solicitar3);
         CliSrv.dispatchResult = 0;
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -47,18 +48,18 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
         args.putString("message", message);
         args.putInt("id", id);
 
-        FragmentTransaction ft = getSupportFragmentManager().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         String fragmentTag = "msg_id_" + String.valueOf(id);
-        Fragment prev = getSupportFragmentManager().X(fragmentTag);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (prev != null) {
             DialogFragment df = (DialogFragment)prev;
-            df.o1();
-            ft.l(prev);
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        newFragment.h1(args);
-        newFragment.u1(false);
-        newFragment.x1(getSupportFragmentManager(), fragmentTag);
+        ft.addToBackStack(null);
+        newFragment.setArguments(args);
+        newFragment.setCancelable(false);
+        newFragment.show(getSupportFragmentManager(), fragmentTag);
     }
 
     /**
@@ -73,19 +74,19 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
         args.putString("message", message);
         args.putInt("id", id);
 
-        FragmentTransaction ft = getSupportFragmentManager().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         String fragmentTag = "msg_id_" + String.valueOf(id);
-        Fragment prev = getSupportFragmentManager().X(fragmentTag);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (prev != null) {
             DialogFragment df = (DialogFragment)prev;
-            df.p1();
-            ft.l(prev);
+            df.dismissAllowingStateLoss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        ft.g();
+        ft.addToBackStack(null);
+        ft.commit();
 
-        newFragment.h1(args);
-        newFragment.x1(getSupportFragmentManager(), fragmentTag);
+        newFragment.setArguments(args);
+        newFragment.show(getSupportFragmentManager(), fragmentTag);
     }
 
     /**
@@ -105,7 +106,7 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_verif1);
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.prepareActivity(this);
 
         // Started before the form is set up. If a number is picked, onActivityResult skips the
         // manual form entirely.
@@ -210,14 +211,14 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
      */
     void requestPhoneHint() {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
-                .a(c.a.a.a.a.a.a_2.e)
-                .b();
+                .addApi(Auth.CREDENTIALS_API)
+                .build();
 
         HintRequest hintRequest = new HintRequest.Builder()
-                .b(true)
-                .a();
+                .setPhoneNumberIdentifierSupported(true)
+                .build();
 
-        PendingIntent intent = c.a.a.a.a.a.a_2.g.a(googleApiClient, hintRequest);
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(googleApiClient, hintRequest);
 
         try {
             startIntentSenderForResult(intent.getIntentSender(),
@@ -235,7 +236,7 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
         if (requestCode == RC_HINT && data != null) {
             Credential cred = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
             if (cred != null) {
-                goToVerification(cred.f(), true);
+                goToVerification(cred.getId(), true);
             }
         }
     }

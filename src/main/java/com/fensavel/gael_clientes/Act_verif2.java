@@ -47,18 +47,18 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
         args.putString("message", message);
         args.putInt("id", id);
 
-        FragmentTransaction ft = getSupportFragmentManager().i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         String fragmentTag = "msg_id_" + String.valueOf(id);
-        Fragment prev = getSupportFragmentManager().X(fragmentTag);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (prev != null) {
             DialogFragment df = (DialogFragment) prev;
-            df.o1();
-            ft.l(prev);
+            df.dismiss();
+            ft.remove(prev);
         }
-        ft.f(null);
-        newFragment.h1(args);
-        newFragment.u1(false);
-        newFragment.x1(getSupportFragmentManager(), fragmentTag);
+        ft.addToBackStack(null);
+        newFragment.setArguments(args);
+        newFragment.setCancelable(false);
+        newFragment.show(getSupportFragmentManager(), fragmentTag);
     }
 
     /**
@@ -334,7 +334,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
      */
     void submitCode(String code) {
         CliSrv.verifyState = 5;
-        CliSrv.sendMessageRequest(code);
+        CliSrv.sendVerificationCode(code);
     }
 
     private boolean failureShown = false;

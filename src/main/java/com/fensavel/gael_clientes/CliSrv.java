@@ -22,10 +22,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.k.a.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a.a.a.a.d.b_2;
-import c.a.a.a.g.c_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -129,6 +133,12 @@ public class CliSrv extends Service {
   public static String dispatchNote = "";
   public static int panelState = -1;
   public static String panelMessage = "";
+  public static String speakFlagText = "";
+  public static boolean streetSelected = false;
+  public static boolean manualOrder = false;
+  public static int speakCount = 0;
+  public static String speakText = "";
+  public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
   static long lastQueryTime = 0L;
   public static int displayState = 0;
   public static long lastTickTime = 0L;
@@ -157,7 +167,7 @@ public class CliSrv extends Service {
   public SpeechSynthesizer ttsEngine = null;
   NotificationChannel notificationChannel = null;
   public String customTone = "";
-  b_2 retriever = null;
+  SmsRetrieverClient retriever = null;
   volatile long lastSocketActivity = 0L;
   volatile boolean socketClosing = false;
   private NotificationManager notificationManager;
@@ -612,7 +622,7 @@ public class CliSrv extends Service {
   public static void sendSpecialOrder(String text) {
     String quoted = "\"" + text + "\"";
     commandSent = false;
-    sessionResult = 255;
+    driverResult = 255;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "S");
     String params = quoted + ",";
@@ -640,19 +650,19 @@ public class CliSrv extends Service {
           JSONObject root = new JSONObject();
           JSONObject route = new JSONObject();
           JSONArray points = new JSONArray();
-          for (int index = 0; index < routeList.get(0).waypoints.size(); index++) {
+          for (int index = 0; index < routeList.get(0).path.size(); index++) {
             JSONObject point = new JSONObject();
-            point.put("lat", String.valueOf(routeList.get(0).waypoints.get(index).latitude));
-            point.put("lng", String.valueOf(routeList.get(0).waypoints.get(index).longitude));
+            point.put("lat", String.valueOf(routeList.get(0).path.get(index).latitude));
+            point.put("lng", String.valueOf(routeList.get(0).path.get(index).longitude));
             points.put(point);
           }
           route.put("a", points);
-          route.put("sllat", routeList.get(0).startLocation.latitude);
-          route.put("sllng", routeList.get(0).startLocation.longitude);
-          route.put("sadr", routeList.get(0).startAddress);
-          route.put("eadr", routeList.get(0).endAddress);
-          route.put("ellat", routeList.get(0).endLocation.latitude);
-          route.put("ellng", routeList.get(0).endLocation.longitude);
+          route.put("sllat", routeList.get(0).destination.latitude);
+          route.put("sllng", routeList.get(0).destination.longitude);
+          route.put("sadr", routeList.get(0).description);
+          route.put("eadr", routeList.get(0).label);
+          route.put("ellat", routeList.get(0).origin.latitude);
+          route.put("ellng", routeList.get(0).origin.longitude);
           route.put("d", distanceValue);
           route.put("t", durationValue);
           route.put("v", positionValue);
@@ -684,7 +694,7 @@ public class CliSrv extends Service {
 
   public static void sendOrderData(String name, String street, String number, String corner, String note) {
     commandSent = false;
-    driverResult = 255;
+    sessionResult = 255;
     errorCode = "";
     errorDetail = "";
     orderCode = "";
@@ -712,7 +722,7 @@ public class CliSrv extends Service {
 
   public static void sendOrderDataShort(String name, String street, String number, String corner) {
     commandSent = false;
-    driverResult = 255;
+    sessionResult = 255;
     errorCode = "";
     errorDetail = "";
     orderCode = "";
@@ -1030,9 +1040,9 @@ public class CliSrv extends Service {
       PendingIntent intent) {
     NotificationManager manager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-    androidx.core.app.h.c_2 builder = this.createNotificationBuilder(title, text, intent, (flags & 8) > 0);
-    builder.l(1);
-    Notification notification = builder.b();
+    NotificationCompat.Builder builder = this.createNotificationBuilder(title, text, intent, (flags & 8) > 0);
+    builder.setPriority(1);
+    Notification notification = builder.build();
     if ((flags & 1) > 0) {
       notification.flags |= 4;
       notification.flags |= 16;
@@ -1050,20 +1060,20 @@ public class CliSrv extends Service {
     return manager;
   }
 
-  public androidx.core.app.h.c_2 createNotificationBuilder(String title, String text, PendingIntent intent,
+  public NotificationCompat.Builder createNotificationBuilder(String title, String text, PendingIntent intent,
       boolean silent) {
     this.createChannel();
     Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(this.getApplicationContext(), "gael_clientes_mv");
-    builder.m(this.notificationIcon());
-    builder.i(title);
-    builder.h(text);
-    builder.g(intent);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext(), "gael_clientes_mv");
+    builder.setSmallIcon(this.notificationIcon());
+    builder.setContentTitle(title);
+    builder.setContentText(text);
+    builder.setContentIntent(intent);
     if (!silent) {
       if (this.customTone.length() > 0) {
-        builder.n(Uri.parse(this.customTone));
+        builder.setSound(Uri.parse(this.customTone));
       } else {
-        builder.n(defaultSound);
+        builder.setSound(defaultSound);
       }
     }
 
@@ -1260,7 +1270,7 @@ public class CliSrv extends Service {
     if (this.getField(response, 0).toUpperCase(locale).equals("RD")) {
       if (this.getField(response, 2).toUpperCase(locale).equals("V")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("OK")) {
-          driverResult = 1;
+          sessionResult = 1;
           orderCode = this.getField(response, 4);
           orderArea = this.getField(response, 5);
           passengerName = this.getField(response, 6);
@@ -1291,16 +1301,16 @@ public class CliSrv extends Service {
             }
           }
 
-          driverResult = 3;
+          sessionResult = 3;
         } else if (this.getField(response, 3).toUpperCase(locale).equals("BAD")) {
-          driverResult = 4;
+          sessionResult = 4;
           errorCode = this.getField(response, 4);
           errorDetail = this.getField(response, 5);
         } else if (this.getField(response, 3).toUpperCase(locale).equals("LOCKED")) {
-          driverResult = 5;
+          sessionResult = 5;
           errorMessage = this.getField(response, 4);
         } else {
-          driverResult = 2;
+          sessionResult = 2;
         }
         return;
       }
@@ -1332,10 +1342,10 @@ public class CliSrv extends Service {
               pendingDetails.add(address);
             }
 
-            sessionResult = 1;
+            driverResult = 1;
           }
         } else {
-          sessionResult = 2;
+          driverResult = 2;
         }
         return;
       }
@@ -2388,13 +2398,13 @@ public class CliSrv extends Service {
   }
 
   void broadcast(Intent intent) {
-    a_2.b(this)
-        .d(intent);
+    LocalBroadcastManager.getInstance(this)
+        .sendBroadcast(intent);
   }
 
   // Rotates through the configured server hosts on every call.
   public String getServerHost() {
-    String servers = "server1.example,server2.example,server3.example";
+    String servers = this.getPref("servidores", "server1.example,server2.example,server3.example");
     String host = servers;
     String candidate = getField(servers, serverIndex);
     if (candidate.length() == 0) {
@@ -2441,16 +2451,16 @@ public class CliSrv extends Service {
   }
 
   public void startRetriever() {
-    c.a.a.a.g.e<Void> task = (this.retriever = c.a.a.a.a.a.d.a_2.a(appContext)).m();
-    task.e(new c_2<Void>() {
+    Task<Void> task = (this.retriever = SmsRetriever.getClient(appContext)).startSmsRetriever();
+    task.addOnSuccessListener(new OnSuccessListener<Void>() {
       @Override
-      public void a(Void result) {
+      public void onSuccess(Void result) {
         Log.d("CliSrv", "Successfully started retriever");
       }
     });
-    task.c(new c.a.a.a.g.b_2() {
+    task.addOnFailureListener(new OnFailureListener() {
       @Override
-      public void a(Exception e) {
+      public void onFailure(Exception e) {
         Log.e("CliSrv", "Failed to start retriever");
       }
     });
@@ -2534,6 +2544,13 @@ public class CliSrv extends Service {
     this.notificationManager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     this.getPref("str_posicion", "");
+    directionsUrl = this.getPref("url_direcciones", directionsUrl);
+    try {
+      speakText = this.getPackageManager().getApplicationInfo(this.getPackageName(),
+          PackageManager.GET_META_DATA).metaData.getString("com.google.android.geo.API_KEY", "");
+    } catch (PackageManager.NameNotFoundException e) {
+      e.printStackTrace();
+    }
     if (this.getPref("Enable_TTS", "FALSE")
         .equals("TRUE") && this.ttsEngine == null) {
       this.enableTts(appContext);

@@ -18,11 +18,11 @@ public class ConfirmDialogFragment extends CustomDialogFragment
     int id = 0;
 
     @Override
-    public Dialog t1(Bundle bundle)
+    public Dialog onCreateDialog(Bundle bundle)
     {
         Dialog result;
 
-        Bundle args = q();
+        Bundle args = getArguments();
 
         boolean yes_no = args.getBoolean("is_question");
 
@@ -30,7 +30,7 @@ public class ConfirmDialogFragment extends CustomDialogFragment
         String message = args.getString("message");
         id = args.getInt("id");
 
-        ContextThemeWrapper ctw = new ContextThemeWrapper(l(), android.R.style.Theme_Holo_Light);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(title);
 
@@ -42,13 +42,13 @@ public class ConfirmDialogFragment extends CustomDialogFragment
         else
             builder.setMessage(message);
 
-        String si = yes_no ? "Sí" : E().getString(android.R.string.yes);
+        String si = yes_no ? "Sí" : getResources().getString(android.R.string.yes);
 
         builder.setPositiveButton(si, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {
-                DialogResultListener listener = (DialogResultListener)l();
+                DialogResultListener listener = (DialogResultListener)getActivity();
                 listener.onDialogResult(id, 1);
             }
         });
@@ -59,7 +59,7 @@ public class ConfirmDialogFragment extends CustomDialogFragment
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    DialogResultListener listener = (DialogResultListener)l();
+                    DialogResultListener listener = (DialogResultListener)getActivity();
                     listener.onDialogResult(id, 0);
                 }
             });

@@ -2,7 +2,7 @@ package com.fensavel.gael_clientes;
 
 import android.util.Log;
 
-public class CustomDialogFragment extends androidx.fragment.app.c_2
+public class CustomDialogFragment extends androidx.fragment.app.DialogFragment
 {
 	public CustomDialogFragment()
 	{
@@ -10,13 +10,13 @@ public class CustomDialogFragment extends androidx.fragment.app.c_2
 
 	// Shows the dialog, logging instead of failing when the transaction is not allowed
 	@Override
-	public void x1(androidx.fragment.app.m manager, String tag)
+	public void show(androidx.fragment.app.FragmentManager manager, String tag)
 	 {
 	  try
 	  {
-	   androidx.fragment.app.t transaction = manager.i();
-	   transaction.d(this, tag);
-	   transaction.g();
+	   androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+	   transaction.add(this, tag);
+	   transaction.commit();
 	  }
 	  catch (IllegalStateException ise)
 	  {

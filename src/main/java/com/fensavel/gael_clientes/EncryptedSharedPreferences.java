@@ -3,6 +3,7 @@ package com.fensavel.gael_clientes;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.provider.Settings;
 
 import java.io.UnsupportedEncodingException;
@@ -96,7 +97,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
             if (value.length() == 0)
                 return "";
 
-            byte[] dec = Base64Codec.decode(value, 0);
+            byte[] dec = Base64.decode(value, 0);
 
             KeySpec keySpec = new PBEKeySpec(password);
 
@@ -152,7 +153,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
             // Encrypt the cleartext
             byte[] encrypt = pbeCipher.doFinal(clean);
 
-            result = new String(Base64Codec.encode(encrypt, 2), "UTF-8");
+            result = new String(Base64.encode(encrypt, 2), "UTF-8");
         }
         catch (Exception ignored)
         {

@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
-import b.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -152,7 +152,7 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
                 {
                     // Sin datos de voz: se avisa con un broadcast local
                     Intent intent = new Intent("act.tts.datos.faltantes");
-                    a_2.b(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     return;
                 }
             }
@@ -186,7 +186,7 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
             ready = true;
 
             Intent bci = new Intent("act.tts.iniciado");
-            a_2.b(context).d(bci);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(bci);
 
             // speak a pending text, if any.
             if (pendingText.length() > 0)
