@@ -118,6 +118,13 @@ public class DispatchServer {
         timer.shutdownNow();
     }
 
+    // Drops every open link, as a network failure would; registrations and orders stay.
+    public void drop() {
+        for (Client c : clients) {
+            c.close();
+        }
+    }
+
     public synchronized String smsCode(String number) {
         return printedCodes.get(number.startsWith("_") ? number.substring(1) : number);
     }

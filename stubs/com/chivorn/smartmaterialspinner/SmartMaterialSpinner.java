@@ -22,4 +22,14 @@ public class SmartMaterialSpinner extends Spinner
     {
         setPrompt(hint);
     }
+
+    // -1 leaves the hint shown with no item selected, as the library does.
+    @Override
+    public void setSelection(int position)
+    {
+        if (position >= 0)
+        {
+            super.setSelection(position);
+        }
+    }
 }

@@ -7,6 +7,7 @@ public class TimeSpan
     private int milliseconds;
     private long start = 0;
     private long end = 0;
+    private boolean negative;
 	
 	public TimeSpan()
 	{
@@ -14,7 +15,8 @@ public class TimeSpan
 	
     private void splitMillis(long millis)
     {
-        minutes = (int)(millis/60000);
+        negative = millis < 0;
+        minutes = (int)(Math.abs(millis)/60000);
         long rest = Math.abs(millis) % 60000;
         seconds = (int)(rest/1000);
         milliseconds = (int)(rest % 1000);
@@ -22,10 +24,7 @@ public class TimeSpan
 	
 	private float toMinutes()
 	{
-        boolean negative = minutes < 0;
 		float result;
-
-        if (negative) minutes *= -1;
 
 		result = minutes + (seconds / 60f) + (milliseconds / 60000f);
 

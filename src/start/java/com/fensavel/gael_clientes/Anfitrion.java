@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,8 @@ public class Anfitrion {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication sistema = shadowOf(app);
     final List<ActivityController<? extends Activity>> pila = new ArrayList<>();
+    /** The activities the app started in other apps (a web page, the dialer), which it skips. */
+    public final List<Intent> otras = new ArrayList<>();
     ServiceController<CliSrv> servicio;
     int inicios = 0;
     File carpeta;
@@ -45,6 +49,13 @@ public class Anfitrion {
 
     public Anfitrion(File carpeta) {
         this.carpeta = carpeta;
+        cifradoDeAndroid();
+    }
+
+    /** Android's cipher provider first, as on a device: the JVM's own refuses the preferences' salt. */
+    public static void cifradoDeAndroid() {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
     public Activity abrir(Class<? extends Activity> clase) {
@@ -104,6 +115,7 @@ public class Anfitrion {
         while ((intent = sistema.getNextStartedActivity()) != null) {
             String nombre = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (!nombre.startsWith(getClass().getPackage().getName())) {
+                otras.add(intent);
                 continue;
             }
             try {

@@ -37,8 +37,8 @@ public class Arranque {
         DispatchServer despacho = DispatchServer.start(5103);
         DirectionsServer direcciones = DirectionsServer.start(0);
         try {
-            apuntarA(RuntimeEnvironment.getApplication(), direcciones);
             Anfitrion anfitrion = new Anfitrion(new File("target/pantallas"));
+            apuntarA(RuntimeEnvironment.getApplication(), direcciones);
             anfitrion.abrir(Act_inicio.class);
             long segundos = Long.getLong("segundos", 30);
             anfitrion.paso(segundos * 1000);

@@ -1,0 +1,43 @@
+package com.fensavel.gael_clientes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.fensavel.gael_clientes.rawsonremis.R;
+
+import org.junit.Test;
+
+public class SolicitarTest extends ConServidores {
+
+    @Test
+    public void localidadCalleYEsquinaSugeridasAbrenElPaso2() {
+        entrar();
+        Act_solicitar s = abrirSolicitar();
+        assertTrue(s.localitySelectLayout.isShown());
+        s.localitySpinner.setSelection(1);
+        assertEquals("Playa Unión", s.localitySpinner.getSelectedItem());
+        elegirSugerencia(s.streetInput, "Belg", "Belgrano");
+        assertFalse(s.streetInput.isEnabled());
+        elegirSugerencia(s.cornerInput, "Guill", "Guillermo Rawson");
+        Act_solicitar2 s2 = anfitrion.esperar(Act_solicitar2.class, 20000);
+        assertEquals("Belgrano y Guillermo Rawson", ((TextView) s2.findViewById(R.id.txt_Direccion_a_enviar)).getText().toString());
+        assertTrue(((TextView) s2.findViewById(R.id.txt_Demora)).getText().toString().matches("Demora estimada: \\d+ minutos?\\."));
+    }
+
+    void elegirSugerencia(AutoCompleteTextView campo, String escrito, String sugerida) {
+        campo.setText(escrito);
+        AutoCompleteAdapter sugerencias = (AutoCompleteAdapter) campo.getAdapter();
+        for (int i = 0; i < 200 && sugerencias.getCount() == 0; i++) {
+            anfitrion.paso(50);
+        }
+        assertEquals(1, sugerencias.getCount());
+        TextView fila = sugerencias.getView(0, null, null).findViewById(R.id.countryName);
+        assertEquals(sugerida, fila.getText().toString());
+        campo.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        anfitrion.paso(500);
+    }
+}
