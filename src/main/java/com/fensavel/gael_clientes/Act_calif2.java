@@ -353,10 +353,6 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 		}
 	}
 
-	/**
-	 * startTicker must run before registerReceiver, because it creates the receiver that gets
-	 * registered.
-	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -400,8 +396,6 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 		if (CliSrv.ratingPending) {
 			sendRating();
 		}
-		// responder si se pudo enviar o no
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -428,12 +422,15 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 
 	/**
 	 * Reloads the payload saved in onPause, and shows the waiting dialog again while a send is
-	 * still pending.
+	 * still pending. startTicker must run before registerReceiver, because it creates the
+	 * receiver that gets registered.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 		startTicker();
+		// responder si se pudo enviar o no
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		String data;
 		SharedPreferences prefs = getSharedPreferences("calif2", 0);
 		if (prefs.contains("s_cad")) {

@@ -516,6 +516,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             driver = sp.getString("_act_pedidos_chofer", "");
             pedLat = sp.getLong("_act_pedidos_aLat_Ped", 0);
             pedLng = sp.getLong("_act_pedidos_aLng_Ped", 0);
+            hasPedido = (pedLat != 0 || pedLng != 0);
             photoPath = sp.getString("_act_pedidos_foto", "");
             if (photoPath.length() > 0) {
                 CliSrv.photoPath = photoPath;

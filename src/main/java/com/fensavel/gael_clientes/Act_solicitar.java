@@ -729,7 +729,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
             public void onClick(View v) {
 
                 InputMethodManager inputManager = (InputMethodManager) Act_solicitar.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 String street = streetInput.getText().toString().trim();
 
@@ -776,6 +776,9 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         super.onDestroy();
         // Clears the shared flag so the next instance starts with the history list.
         showingInterpretations = false;
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         CliSrv.cancelMatchingCommands("QD", "V");
         CliSrv.cancelMatchingCommands("QD", "S");
         unregisterListeners();

@@ -197,7 +197,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         DatePickerDialog picker = new DatePickerDialog(
                 this,
                 com.fensavel.gael_clientes.rawsonremis.R.style.EstiloDialogoFechaHora,
-                (v, y, m, d) -> onDateSet(v, y, m, d), pickedYear, pickedMonth - 1, pickedDay
+                (v, y, m, d) -> onDateSet(v, y, m, d), pickedYear == 0 ? Calendar.getInstance().get(Calendar.YEAR) : pickedYear, pickedMonth - 1, pickedDay
         );
         picker.show();
     }
@@ -300,6 +300,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuffer.append(line).append("\n");
             }
+            bufferedReader.close();
             result = stringBuffer.toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -1298,6 +1299,7 @@ public void onDestroy() {
     super.onDestroy();
     if (handler != null) handler.removeCallbacksAndMessages(null);
     handler = null;
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 }
 
 @Override

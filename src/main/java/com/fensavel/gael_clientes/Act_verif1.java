@@ -108,9 +108,15 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
         setContentView(R.layout.act_verif1);
         ActivityHelper.prepareActivity(this);
 
-        // Started before the form is set up. If a number is picked, onActivityResult skips the
-        // manual form entirely.
-        requestPhoneHint();
+        // Started before the form is set up, once per screen: a recreated screen keeps the number
+        // it was confirming. If a number is picked, onActivityResult skips the manual form
+        // entirely.
+        if (savedInstanceState == null) {
+            requestPhoneHint();
+        }
+        else {
+            phone = savedInstanceState.getString("phone", "");
+        }
 
         ccp = (CountryCodePicker) findViewById(R.id.ccp);
 
@@ -188,6 +194,12 @@ public class Act_verif1 extends FragmentActivity implements ConfirmDialogFragmen
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("phone", phone);
     }
 
     /**

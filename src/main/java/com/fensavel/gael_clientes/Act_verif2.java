@@ -317,6 +317,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
         handler = null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     /**

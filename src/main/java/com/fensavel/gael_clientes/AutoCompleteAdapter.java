@@ -44,16 +44,18 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
 
                 if (charSequence != null)
                 {
+                    ArrayList list = items;
+
                     try
                     {
                         String param = charSequence.toString();
                         CliSrv.sendSpecialOrder(param);
-                        items = new WaitingListLoader().execute(param).get();
+                        list = new WaitingListLoader().execute(param).get();
                     }
                     catch(Exception ignored) {}
 
-                    filterResults.values = items;
-                    filterResults.count = items.size();
+                    filterResults.values = list;
+                    filterResults.count = list.size();
                 }
 
                 return filterResults;
@@ -61,6 +63,9 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
 
             protected void publishResults(CharSequence charSequence, FilterResults filterResults)
             {
+                if (filterResults != null && filterResults.values != null)
+                    items = (ArrayList)filterResults.values;
+
                 if (filterResults != null && filterResults.count > 0)
                 {
                     notifyDataSetChanged();

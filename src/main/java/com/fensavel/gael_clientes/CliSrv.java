@@ -291,6 +291,7 @@ public class CliSrv extends Service {
     while (true) {
       if (index >= orderItems.size()) {
         OrderItem item = new OrderItem();
+        item.id = id;
         orderItems.add(item);
         list = orderItems;
         index = orderItems.size() - 1;
@@ -826,8 +827,7 @@ public class CliSrv extends Service {
 
     idleCounter = 0L;
     String line = encoded + "\n";
-    String pending = outgoingBuffer.get();
-    outgoingBuffer.set(pending != null ? outgoingBuffer.get() + line : line);
+    outgoingBuffer.accumulateAndGet(line, (pending, added) -> pending != null ? pending + added : added);
   }
 
   private void onDisconnect() {
@@ -939,14 +939,14 @@ public class CliSrv extends Service {
     if (Math.abs(toSeconds(now() - pendingCommands[0].getTime())) >= 10L) {
       pendingCommands[0].retriesLeft--;
       pendingCommands[0].setTime(0L);
-      if (pendingCommands[0].retriesLeft == 0) {
-        handleCancelError(pendingCommands[0].getKey());
-        removeCommandAt(0);
-      }
-
       pendingCommands[0].sentCount++;
       if (alertThreshold > 0 && pendingCommands[0].sentCount % alertThreshold == 0) {
         keepConnection = false;
+      }
+
+      if (pendingCommands[0].retriesLeft == 0) {
+        handleCancelError(pendingCommands[0].getKey());
+        removeCommandAt(0);
       }
     }
 
@@ -2864,22 +2864,24 @@ public class CliSrv extends Service {
           this.quietSince = 0L;
           CliSrv.connectionAlive = true;
           if (CliSrv.toSeconds(CliSrv.now() - CliSrv.this.lastSocketActivity) >= 100L && CliSrv.connected) {
-            try {
-              CliSrv.connected = false;
-              CliSrv.this.resetSessionStatus();
-              if (CliSrv.connectionThread != null) {
-                CliSrv.connectionThread.abort();
-                CliSrv.connectionThread = null;
+            synchronized (CliSrv.this) {
+              try {
+                CliSrv.connected = false;
+                CliSrv.this.resetSessionStatus();
+                if (CliSrv.connectionThread != null) {
+                  CliSrv.connectionThread.abort();
+                  CliSrv.connectionThread = null;
+                }
+              } catch (Exception e) {
+                // the connection is restarted below in any case
+              } finally {
+                CliSrv.this.persistAuthCode();
+                if (CliSrv.connectionThread == null) {
+                  CliSrv.connectionThread = new ConnectionThread(CliSrv.this.getServerHost(), 5103);
+                  CliSrv.connectionThread.start();
+                }
+                CliSrv.this.lastSocketActivity = CliSrv.now();
               }
-            } catch (Exception e) {
-              // the connection is restarted below in any case
-            } finally {
-              CliSrv.this.persistAuthCode();
-              if (CliSrv.connectionThread == null) {
-                CliSrv.connectionThread = new ConnectionThread(CliSrv.this.getServerHost(), 5103);
-                CliSrv.connectionThread.start();
-              }
-              CliSrv.this.lastSocketActivity = CliSrv.now();
             }
           }
         }
@@ -2984,6 +2986,7 @@ public class CliSrv extends Service {
                     .isInterrupted() && CliSrv.connected && !ConnectionThread.this.aborted &&
                     !CliSrv.this.shouldPause()) {
                   long current = CliSrv.now();
+                  String sent = null;
                   if (CliSrv.connectionMode == 0) {
                     CliSrv.this.sendLogin();
                   }
@@ -2998,19 +3001,19 @@ public class CliSrv extends Service {
                   if (CliSrv.idleCounter >= 5L || CliSrv.outgoingBuffer.get() != null) {
                     if (CliSrv.idleCounter >= 5L) {
                       if (CliSrv.outgoingBuffer.get() != null) {
-                        CliSrv.outgoingBuffer.set(CliSrv.outgoingBuffer.get() + "\n");
+                        CliSrv.outgoingBuffer.updateAndGet(pending -> pending + "\n");
                       } else {
                         CliSrv.queueMessage("QK");
                       }
                     }
 
-                    writer.write(CliSrv.outgoingBuffer.get());
+                    sent = CliSrv.outgoingBuffer.getAndSet(null);
+                    writer.write(sent);
                     writer.flush();
                     CliSrv.idleCounter = 0L;
                   }
 
-                  if (CliSrv.outgoingBuffer.get() != null) {
-                    CliSrv.outgoingBuffer.set(null);
+                  if (sent != null) {
                     CliSrv.idleCounter = 0L;
                     CliSrv.lastKeepAlive = current;
                   }
@@ -3117,7 +3120,9 @@ public class CliSrv extends Service {
         }
 
         synchronized (CliSrv.this) {
-          CliSrv.connectionThread = null;
+          if (CliSrv.connectionThread == this) {
+            CliSrv.connectionThread = null;
+          }
         }
       }
 

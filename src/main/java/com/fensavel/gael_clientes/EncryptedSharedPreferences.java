@@ -319,9 +319,7 @@ public class EncryptedSharedPreferences implements SharedPreferences
 
         String value = decrypt(v);
 
-        isBooleanString(value);
-
-        return v != null ? Boolean.parseBoolean(value) : defValue;
+        return v != null && isBooleanString(value) ? Boolean.parseBoolean(value) : defValue;
     }
 
     public float getFloat(String key, float defValue)

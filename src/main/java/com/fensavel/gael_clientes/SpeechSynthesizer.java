@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -55,17 +56,19 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
     private Context context;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private boolean speakWithUtteranceId(String text)
+    private boolean speakWithUtteranceId(String text, HashMap<String, String> params)
     {
         String utteranceId = "" + this.hashCode();
+        Bundle bundle = new Bundle();
+        bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.parseInt(params.get(TextToSpeech.Engine.KEY_PARAM_STREAM)));
 
-        return tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId) == TextToSpeech.SUCCESS;
+        return tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, utteranceId) == TextToSpeech.SUCCESS;
     }
 
     @SuppressWarnings("deprecation")
-    private boolean speakLegacy(String text)
+    private boolean speakLegacy(String text, HashMap<String, String> params)
     {
-        return tts.speak(text, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.SUCCESS;
+        return tts.speak(text, TextToSpeech.QUEUE_FLUSH, params) == TextToSpeech.SUCCESS;
     }
 
     public void shutdown()
@@ -80,15 +83,16 @@ public class SpeechSynthesizer implements TextToSpeech.OnInitListener
 
         if (ready)
         {
-            new HashMap<String, String>().put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
-                result = speakWithUtteranceId(text);
+                result = speakWithUtteranceId(text, params);
             }
             else
             {
-                result = speakLegacy(text);
+                result = speakLegacy(text, params);
             }
 
             if (!result)

@@ -19,6 +19,7 @@ public class CalificarTest extends ConServidores {
         despacho.arriveDelayMs = 100;
         pedir("Mitre", "250");
         anfitrion.paso(1000);
+        int receptores = receptores("act.calif2.procesar.ok");
         Act_calif c = abrirCalificar();
         esperarTexto("Podés calificar los viajes de los últimos 7 días.");
         assertTrue(anfitrion.describir(), anfitrion.describir().contains("Mitre 250\n  Móvil 7 Carlos Fernández Chevrolet Corsa gris AC 123 BD"));
@@ -34,10 +35,12 @@ public class CalificarTest extends ConServidores {
         assertEquals("Muy buena", texto(c2, R.id.txtCalifActMovil));
         assertEquals("Buena", texto(c2, R.id.txtCalifActChof));
         c2.commentField.setText("Muy amable");
+        anfitrion.pila.get(anfitrion.pila.size() - 1).pause().resume();
         c2.sendButton.performClick();
         responder("¿Querés continuar?");
         responder("Recibimos tu calificación.");
         anfitrion.esperar(Act_princ.class, 5000);
+        assertEquals(receptores, receptores("act.calif2.procesar.ok"));
 
         abrirCalificar();
         esperarTexto("(Viaje ya calificado)");

@@ -76,6 +76,13 @@ public abstract class ConServidores {
         return anfitrion.esperar(Act_solicitar3.class, 20000);
     }
 
+    /** How many receivers the app has registered for a local broadcast action. */
+    protected int receptores(String accion) {
+        java.util.Map<?, ?> acciones = (java.util.Map<?, ?>) Cola.leer(
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mActions");
+        return acciones.get(accion) == null ? 0 : ((java.util.List<?>) acciones.get(accion)).size();
+    }
+
     @After
     public void pararServidores() {
         if (anfitrion.servicio != null) {

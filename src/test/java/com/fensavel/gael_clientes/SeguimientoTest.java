@@ -40,6 +40,12 @@ public class SeguimientoTest extends ConServidores {
         assertTrue(Math.abs(pedido.mobileLng / 60000.0 + 65.106) < 0.01);
         assertEquals(View.VISIBLE, foto.getVisibility());
         assertEquals(32, ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth());
+
+        CliSrv.orderItems.clear();
+        CliSrv.sessionCode = "";
+        Act_pedidos2 guardado = (Act_pedidos2) anfitrion.abrir(Act_pedidos2.class);
+        assertEquals("Mitre 250", texto(guardado, R.id.txt_Datos_Direccion));
+        assertTrue(guardado.hasPedido);
     }
 
     String texto(Act_pedidos2 p2, int id) {

@@ -3,11 +3,14 @@ package com.fensavel.gael_clientes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.widget.TextView;
 
 import com.fensavel.gael_clientes.rawsonremis.R;
 
 import org.junit.Test;
+
+import java.util.Calendar;
 
 public class Solicitar2Test extends ConServidores {
 
@@ -15,9 +18,15 @@ public class Solicitar2Test extends ConServidores {
     public void opcionesPidenElMovilRecuerdanLaDireccionYAvisanRepetidosYErrores() {
         entrar();
         despacho.arriveDelayMs = 600000;
+        int receptores = receptores("act.pres.ok");
         Act_solicitar2 s2 = consultar("Mitre", "250");
         assertEquals("Mitre 250", ((TextView) s2.findViewById(R.id.txt_Direccion_a_enviar)).getText().toString());
         assertTrue(((TextView) s2.findViewById(R.id.txt_Demora)).getText().toString().matches("Demora estimada: \\d+ minutos?\\."));
+        s2.scheduleCheck.performClick();
+        s2.pickDateButton.performClick();
+        DatePickerDialog fecha = (DatePickerDialog) anfitrion.dialogo();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), fecha.getDatePicker().getYear());
+        fecha.dismiss();
         s2.rememberOrdersCheck.performClick();
         s2.changeAmountInput.setText("500");
         assertTrue(s2.changeCheck.isChecked());
@@ -27,6 +36,7 @@ public class Solicitar2Test extends ConServidores {
         s2.messageInput.setText("Timbre 2");
         s2.submitButton.performClick();
         anfitrion.esperar(Act_solicitar3.class, 20000);
+        assertEquals(receptores, receptores("act.pres.ok"));
 
         Act_solicitar s = abrirSolicitar();
         esperarTexto("Mitre 250");

@@ -3,6 +3,7 @@ package com.fensavel.gael_clientes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.fensavel.gael_clientes.rawsonremis.R;
@@ -15,6 +16,7 @@ public class Solicitar3Test extends ConServidores {
     public void llamaALaEmpresaYLlevaAMisPedidos() {
         entrar();
         Act_solicitar3 s3 = pedir("Mitre", "250");
+        Activity solicitar = Act_solicitar.currentActivity;
         s3.getWindow().getDecorView().findViewWithTag("02804420000").performClick();
         anfitrion.paso(100);
         Intent llamada = anfitrion.otras.get(anfitrion.otras.size() - 1);
@@ -22,6 +24,6 @@ public class Solicitar3Test extends ConServidores {
         assertEquals("tel:02804420000", llamada.getDataString());
         s3.findViewById(R.id.btn_pedidos).performClick();
         anfitrion.esperar(Act_pedidos.class, 5000);
-        assertTrue(Act_solicitar.currentActivity.isFinishing() || Act_solicitar.currentActivity.isDestroyed());
+        assertTrue(solicitar.isFinishing() || solicitar.isDestroyed());
     }
 }

@@ -5,21 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.fensavel.gael_clientes.rawsonremis.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
+
 public class SolicitarTest extends ConServidores {
 
     @Test
-    public void localidadCalleYEsquinaSugeridasAbrenElPaso2() {
+    public void localidadCalleYEsquinaSugeridasAbrenElPaso2() throws Exception {
         entrar();
         Act_solicitar s = abrirSolicitar();
         assertTrue(s.localitySelectLayout.isShown());
         s.localitySpinner.setSelection(1);
         assertEquals("Playa Unión", s.localitySpinner.getSelectedItem());
+        // On a device the filter's own thread does this; the list reaches the adapter on the main thread.
+        Method trabajo = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        trabajo.setAccessible(true);
+        AutoCompleteAdapter calles = (AutoCompleteAdapter) s.streetInput.getAdapter();
+        trabajo.invoke(calles.getFilter(), "Belg");
+        assertEquals(0, calles.getCount());
         elegirSugerencia(s.streetInput, "Belg", "Belgrano");
         assertFalse(s.streetInput.isEnabled());
         elegirSugerencia(s.cornerInput, "Guill", "Guillermo Rawson");

@@ -76,7 +76,21 @@ public class VerificacionTest extends ConServidores {
     }
 
     @Test
+    public void numeroConfirmadoTrasGirarLaPantalla() {
+        Act_verif1 v1 = abrirVerif1();
+        escribir(v1, R.id.editPrefijo, "280");
+        escribir(v1, R.id.editNumero, "4123456");
+        v1.continuarButton.performClick();
+        esperarTexto("¿Verificamos ahora?");
+        anfitrion.pila.get(anfitrion.pila.size() - 1).recreate();
+        responder("¿Verificamos ahora?");
+        anfitrion.esperar(Act_verif2.class, 5000);
+        esperarTexto("Verificando línea \"2804123456\"");
+    }
+
+    @Test
     public void codigoEscritoVerificaLaLinea() {
+        int receptores = receptores("act.verif2.ok");
         String codigo = registrar(abrirVerif1());
         Act_verif2 v2 = (Act_verif2) anfitrion.actual();
         v2.btn_VerificarAhora.performClick();
@@ -89,6 +103,7 @@ public class VerificacionTest extends ConServidores {
         anfitrion.esperar(Act_princ.class, 20000);
         assertTrue(CliSrv.getAuthCode().length() > 0);
         assertEquals(CliSrv.getAuthCode(), anfitrion.servicio().getPref("ID", ""));
+        assertEquals(receptores, receptores("act.verif2.ok"));
     }
 
     @Test
