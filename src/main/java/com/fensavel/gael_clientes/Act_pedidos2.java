@@ -277,27 +277,25 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                         // A mobileLat of 0 means no vehicle position yet. The vehicle marker is
                         // created only on the first nonzero position.
                         if (CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat != 0L) {
-                            TimeSpan driver = new TimeSpan();
-                            driver.setRange(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
+                            Coordinates mobilePosition = new Coordinates();
+                            mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
                             if (driverMarker == null) {
                                 MarkerOptions m = new MarkerOptions();
-                                // The end value of the span is used as latitude and the start
-                                // value as longitude, both here and below.
-                                m.position(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
+                                m.position(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
                                 m.title("Móvil " + mobile + " (" + model + ")");
-                                m.snippet("Chofer: " + Act_pedidos2.this.driver);
+                                m.snippet("Chofer: " + driver);
                                 driverMarker = googleMap.addMarker(m);
                                 driverMarker.setZIndex(0);
                                 driverMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.m_movil));
 
                                 LatLngBounds.Builder calcularRangoMapa1 = new LatLngBounds.Builder();
-                                calcularRangoMapa1.include(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
+                                calcularRangoMapa1.include(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
 
                                 // Centrar el mapa para que abarque todos los puntos del pedido y el móvil
                                 if (hasPedido) {
-                                    TimeSpan pedido = new TimeSpan();
-                                    pedido.setRange(pedLat, pedLng);
-                                    calcularRangoMapa1.include(new LatLng(pedido.getEndMinutes(), pedido.getStartMinutes()));
+                                    Coordinates pedido = new Coordinates();
+                                    pedido.setCoordinates(pedLat, pedLng);
+                                    calcularRangoMapa1.include(new LatLng(pedido.getLatitude(), pedido.getLongitude()));
                                 }
                                 zoomToBounds(calcularRangoMapa1);
 
@@ -310,18 +308,18 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                         if (CliSrv.displayState == 0) {
                             CliSrv.displayState = 254;
                             if (driverMarker != null) {
-                                TimeSpan driver = new TimeSpan();
-                                driver.setRange(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
-                                driverMarker.setPosition(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
+                                Coordinates mobilePosition = new Coordinates();
+                                mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
+                                driverMarker.setPosition(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
 
                                 LatLngBounds.Builder calcularRangoMapa2 = new LatLngBounds.Builder();
-                                calcularRangoMapa2.include(new LatLng(driver.getEndMinutes(), driver.getStartMinutes()));
+                                calcularRangoMapa2.include(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
 
                                 // Centrar el mapa para que abarque todos los puntos del pedido y el móvil
                                 if (hasPedido) {
-                                    TimeSpan pedido = new TimeSpan();
-                                    pedido.setRange(pedLat, pedLng);
-                                    calcularRangoMapa2.include(new LatLng(pedido.getEndMinutes(), pedido.getStartMinutes()));
+                                    Coordinates pedido = new Coordinates();
+                                    pedido.setCoordinates(pedLat, pedLng);
+                                    calcularRangoMapa2.include(new LatLng(pedido.getLatitude(), pedido.getLongitude()));
                                 }
                                 zoomToBounds(calcularRangoMapa2);
                             }
@@ -425,17 +423,17 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
         if (hasPedido == false) {
             return;
         }
-        TimeSpan ped = new TimeSpan();
-        ped.setRange(pedLat, pedLng);
+        Coordinates ped = new Coordinates();
+        ped.setCoordinates(pedLat, pedLng);
         MarkerOptions m = new MarkerOptions();
-        m.position(new LatLng(ped.getEndMinutes(), ped.getStartMinutes()));
+        m.position(new LatLng(ped.getLatitude(), ped.getLongitude()));
         m.title(address + " (Mi pedido)");
         orderMarker = googleMap.addMarker(m);
         orderMarker.setZIndex(0);
         orderMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.m_pasajero));
 
         LatLngBounds.Builder calcularRangoMapa = new LatLngBounds.Builder();
-        calcularRangoMapa.include(new LatLng(ped.getEndMinutes(), ped.getStartMinutes()));
+        calcularRangoMapa.include(new LatLng(ped.getLatitude(), ped.getLongitude()));
 
         // Centrar el mapa para que abarque todos los puntos del pedido y el móvil
         zoomToBounds(calcularRangoMapa);

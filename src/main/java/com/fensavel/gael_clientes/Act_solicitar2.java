@@ -256,10 +256,10 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
             // The first route is always taken. A later one replaces it only when strictly smaller,
             // so a tie keeps the earlier route.
             if (i == 0 || tmpVal < bestVal) {
-                r.label = obj.getString("end_address");
-                r.description = obj.getString("start_address");
-                r.destination = new LatLng(jsonStartLocation.getDouble("lat"), jsonStartLocation.getDouble("lng"));
-                r.origin = new LatLng(jsonEndLocation.getDouble("lat"), jsonEndLocation.getDouble("lng"));
+                r.endAddress = obj.getString("end_address");
+                r.startAddress = obj.getString("start_address");
+                r.startLocation = new LatLng(jsonStartLocation.getDouble("lat"), jsonStartLocation.getDouble("lng"));
+                r.endLocation = new LatLng(jsonEndLocation.getDouble("lat"), jsonEndLocation.getDouble("lng"));
                 r.path = decodePolyline(overviewPolylines.getString("points"));
                 if (rutas.size() == 0)
                     rutas.add(r);
@@ -325,18 +325,18 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         // All path points of every route go into builder, so the later zoom covers every route
         // drawn.
         for (RouteData route : routeData) {
-            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(route.destination, 16));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(route.startLocation, 16));
             target_list.add(googleMap.addMarker(new MarkerOptions()
                     .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_pasajero))
-                    .title(route.description)
+                    .title(route.startAddress)
                     .visible(true)
-                    .position(route.destination)
+                    .position(route.startLocation)
             ));
             tracker_list.add(googleMap.addMarker(new MarkerOptions()
                     .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(com.fensavel.gael_clientes.rawsonremis.R.drawable.m_movil))
-                    .title(route.label)
+                    .title(route.endAddress)
                     .visible(true)
-                    .position(route.origin)
+                    .position(route.endLocation)
             ));
             //Trazo de la ruta
             PolylineOptions rectOptions = new PolylineOptions();
@@ -441,28 +441,27 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                         sendLocalBroadcast(new Intent("act.pres.dir.fallo"));
                         return;
                     }
-                    TimeSpan rangeAirIn = new TimeSpan();
-                    TimeSpan rangeAirOut = new TimeSpan();
+                    Coordinates originPoint = new Coordinates();
+                    Coordinates destinationPoint = new Coordinates();
                     try {
                         // Non-numeric values in these CliSrv fields end the attempt with
                         // act.pres.dir.error, and no request is sent.
-                        rangeAirIn.setRange(Long.parseLong(CliSrv.passengerCode), Long.parseLong(CliSrv.lastCode));
+                        originPoint.setCoordinates(Long.parseLong(CliSrv.passengerCode), Long.parseLong(CliSrv.lastCode));
                     } catch (Exception e) {
                         sendLocalBroadcast(new Intent("act.pres.dir.error"));
                         return;
                     }
 
                     try {
-                        rangeAirOut.setRange(Long.parseLong(CliSrv.spCode), Long.parseLong(CliSrv.spArea));
+                        destinationPoint.setCoordinates(Long.parseLong(CliSrv.spCode), Long.parseLong(CliSrv.spArea));
                     } catch (Exception e) {
                         sendLocalBroadcast(new Intent("act.pres.dir.error"));
                         return;
                     }
-                    // Each end of the route is sent as a "first,second" pair built from the two
-                    // TimeSpan getters, in this order.
-                    String originAux = String.valueOf(rangeAirIn.getEndMinutes() + "," + rangeAirIn.getStartMinutes());
-                    String destinationAux = String.valueOf(rangeAirOut.getEndMinutes() + "," + rangeAirOut.getStartMinutes());
-                    String reqResult = fetchDirectionsJson(originAux, destinationAux);
+                    // Each end of the route is sent as a "latitude,longitude" pair.
+                    String origin = originPoint.getLatitude() + "," + originPoint.getLongitude();
+                    String destination = destinationPoint.getLatitude() + "," + destinationPoint.getLongitude();
+                    String reqResult = fetchDirectionsJson(origin, destination);
 
                     // fetchDirectionsJson returns "" on any I/O failure, so an empty result is
                     // treated as a route problem.

@@ -658,12 +658,12 @@ public class CliSrv extends Service {
             points.put(point);
           }
           route.put("a", points);
-          route.put("sllat", routeList.get(0).destination.latitude);
-          route.put("sllng", routeList.get(0).destination.longitude);
-          route.put("sadr", routeList.get(0).description);
-          route.put("eadr", routeList.get(0).label);
-          route.put("ellat", routeList.get(0).origin.latitude);
-          route.put("ellng", routeList.get(0).origin.longitude);
+          route.put("sllat", routeList.get(0).startLocation.latitude);
+          route.put("sllng", routeList.get(0).startLocation.longitude);
+          route.put("sadr", routeList.get(0).startAddress);
+          route.put("eadr", routeList.get(0).endAddress);
+          route.put("ellat", routeList.get(0).endLocation.latitude);
+          route.put("ellng", routeList.get(0).endLocation.longitude);
           route.put("d", distanceValue);
           route.put("t", durationValue);
           route.put("v", positionValue);

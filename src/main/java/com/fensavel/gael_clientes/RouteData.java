@@ -6,9 +6,9 @@ import java.util.List;
 
 public class RouteData
 {
-    public String label;
-    public LatLng origin;
-    public String description;
-    public LatLng destination;
+    public String endAddress;
+    public LatLng endLocation;
+    public String startAddress;
+    public LatLng startLocation;
     public List<LatLng> path;
 }

@@ -38,14 +38,14 @@ public class FechasTest {
 
     @Test
     public void rangoPasaDeSesentaMilesimasDeMinutoAGrados() {
-        TimeSpan origen = new TimeSpan();
-        origen.setRange(-2598180, -3906408);
-        assertEquals(-43.303f, origen.getEndMinutes(), 1e-4f);
-        assertEquals(-65.1068f, origen.getStartMinutes(), 1e-4f);
-        origen.setRange(90000, -30000);
-        assertEquals(1.5f, origen.getEndMinutes(), 0f);
-        assertEquals(-0.5f, origen.getStartMinutes(), 0f);
-        origen.setRange(90000, 0);
-        assertEquals(0f, origen.getStartMinutes(), 0f);
+        Coordinates origen = new Coordinates();
+        origen.setCoordinates(-2598180, -3906408);
+        assertEquals(-43.303f, origen.getLatitude(), 1e-4f);
+        assertEquals(-65.1068f, origen.getLongitude(), 1e-4f);
+        origen.setCoordinates(90000, -30000);
+        assertEquals(1.5f, origen.getLatitude(), 0f);
+        assertEquals(-0.5f, origen.getLongitude(), 0f);
+        origen.setCoordinates(90000, 0);
+        assertEquals(0f, origen.getLongitude(), 0f);
     }
 }
