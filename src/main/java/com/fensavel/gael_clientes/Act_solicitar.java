@@ -195,8 +195,8 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         cornerInput.setText("");
         CliSrv.selectedOption = -1;
         CliSrv.streetSelected = false;
-        CliSrv.speakFlagText = "";
-        CliSrv.paymentText = "";
+        CliSrv.streetCode = "";
+        CliSrv.cornerCode = "";
         streetInput.setEnabled(true);
 
         // Selection -1 leaves no locality chosen; selectedOption is already -1 from the line
@@ -334,7 +334,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 
         // Clearing the result first stops the poll from re-broadcasting code 3 and rebuilding this
         // view every 200 ms.
-        CliSrv.sessionResult = 0;
+        CliSrv.addressCheckResult = 0;
 		// showForm runs before the overrides below because it makes the next button visible, and
 		// this view must hide it.
 		showForm();
@@ -344,7 +344,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 		nextButton.setVisibility(TextView.GONE);
 		addressList.invalidateViews();
 		addressAdapter.notifyDataSetChanged();
-		selectAddressLabel.setText("La direcci\u00f3n especificada \""+CliSrv.passengerName+"\" posee varias interpretaciones posibles. Por favor, seleccion\u00e1 la opci\u00f3n correspondiente: ");
+		selectAddressLabel.setText("La direcci\u00f3n especificada \""+CliSrv.originAddress+"\" posee varias interpretaciones posibles. Por favor, seleccion\u00e1 la opci\u00f3n correspondiente: ");
 		resizeListToContent(addressList);
 	}
 
@@ -366,13 +366,13 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
                 showLoading();
                 // This must pick the same list as AddressAdapter.getCount, or the clicked position
                 // would index a list other than the one on screen.
-                List<CliSrv.HistoryItem> list = (showingInterpretations)?CliSrv.historyItemsNext:CliSrv.historyItems;
+                List<CliSrv.HistoryItem> list = (showingInterpretations)?CliSrv.addressCandidates:CliSrv.historyItems;
                 CliSrv.HistoryItem item = list.get(position);
-                CliSrv.sessionResult = 0xFF;
-                CliSrv.paymentText = item.street;
-                CliSrv.speakFlagText = item.code;
+                CliSrv.addressCheckResult = 0xFF;
+                CliSrv.cornerCode = item.corner;
+                CliSrv.streetCode = item.code;
 
-                CliSrv.sendOrderDataShort(item.direction, item.code, item.alternate, item.street);
+                CliSrv.sendAddressCheckShort(item.address, item.code, item.height, item.corner);
             }
         });
     }
@@ -384,30 +384,30 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         public void run() {
             // The value 0xFF, set while a request is in flight, matches no branch, so the poll
             // stays idle until a result code arrives.
-            if (CliSrv.sessionResult == 1){
+            if (CliSrv.addressCheckResult == 1){
                 // The result is cleared before broadcasting, so the next screen opens only once
                 // per result.
-                CliSrv.sessionResult = 0;
+                CliSrv.addressCheckResult = 0;
                 broadcastLocal(new Intent("act.solicitar.ok"));
             }
 
-            if (CliSrv.sessionResult == 2){
+            if (CliSrv.addressCheckResult == 2){
                 broadcastLocal(new Intent("act.solicitar.problema.direccion"));
-                CliSrv.sessionResult = 0;
+                CliSrv.addressCheckResult = 0;
             }
 
-            if (CliSrv.sessionResult == 3){
+            if (CliSrv.addressCheckResult == 3){
                 // Results 3 and 4 are not reset here, so they are broadcast again every 200 ms
-                // until showInterpretations or openProblemScreen sets sessionResult back to 0.
+                // until showInterpretations or openProblemScreen sets addressCheckResult back to 0.
                 broadcastLocal(new Intent("act.solicitar.interpretaciones"));
             }
 
-            if (CliSrv.sessionResult == 4){
+            if (CliSrv.addressCheckResult == 4){
                 broadcastLocal(new Intent("act.solicitar.problema"));
             }
 
-            if (CliSrv.sessionResult == 5){
-                CliSrv.sessionResult = 0;
+            if (CliSrv.addressCheckResult == 5){
+                CliSrv.addressCheckResult = 0;
                 broadcastLocal(new Intent("act.solicitar.cancelado"));
             }
 
@@ -421,7 +421,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     void openProblemScreen(){
         // The result is cleared before this screen finishes, so the poll does not repeat the
         // broadcast.
-        CliSrv.sessionResult = 0;
+        CliSrv.addressCheckResult = 0;
         finish();
         startActivity(new Intent(this, Act_problema_solicitar.class));
     }
@@ -452,8 +452,8 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         showLoading();
         // 0xFF marks the request as pending so the poll ignores it until the reply sets a result
         // code.
-        CliSrv.sessionResult = 0xFF;
-        CliSrv.sendOrderData(street, CliSrv.speakFlagText, height, CliSrv.paymentText, corner);
+        CliSrv.addressCheckResult = 0xFF;
+        CliSrv.sendAddressCheck(street, CliSrv.streetCode, height, CliSrv.cornerCode, corner);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 
         @Override
         public int getCount() {
-            List<CliSrv.HistoryItem> list = (showingInterpretations)?CliSrv.historyItemsNext:CliSrv.historyItems;
+            List<CliSrv.HistoryItem> list = (showingInterpretations)?CliSrv.addressCandidates:CliSrv.historyItems;
 
             return list.size();
         }
@@ -513,12 +513,12 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 
                 // The list can shrink between getCount and getView, for example after
                 // removeHistory, so an out-of-range row is drawn blank rather than indexed.
-                if (position >= CliSrv.historyItemsNext.size()){
+                if (position >= CliSrv.addressCandidates.size()){
                     holder.addressText.setText("");
                     return convertView;
                 }
 
-                holder.addressText.setText(CliSrv.historyItemsNext.get(position).direction);
+                holder.addressText.setText(CliSrv.addressCandidates.get(position).address);
             } else {
                 holder.deleteIcon.setVisibility(View.VISIBLE);
 
@@ -527,7 +527,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
                     return convertView;
                 }
 
-                holder.addressText.setText(CliSrv.historyItems.get(position).direction);
+                holder.addressText.setText(CliSrv.historyItems.get(position).address);
             }
 
             return convertView;
@@ -551,7 +551,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         int x = addressList.getPositionForView((View) v.getParent());
 
         CliSrv.HistoryItem item = CliSrv.historyItems.get(x);
-        selectedAddress = item.direction;
+        selectedAddress = item.address;
         showQuestion(1, "\u00bfQuitar \"" + selectedAddress + "\" del historial?", "¿Querés realmente quitar a  \"" + selectedAddress + "\" de tu historial de pedidos?");
     }
 
@@ -569,8 +569,8 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
         ActivityHelper.prepareActivity(this);
 
         CliSrv.clearPassengerFields();
-        CliSrv.speakFlagText = "";
-        CliSrv.paymentText = "";
+        CliSrv.streetCode = "";
+        CliSrv.cornerCode = "";
         CliSrv.streetSelected = false;
 
         CliSrv.loadHistory(this);
@@ -609,13 +609,13 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
                     if (streetAdapter.getItem(position).isReference()){
                         showLoading();
 
-                        CliSrv.sessionResult = 0xFF;
-                        CliSrv.sendOrderDataShort(item.getName(), item.getAddress(), "", "");
+                        CliSrv.addressCheckResult = 0xFF;
+                        CliSrv.sendAddressCheckShort(item.getName(), item.getCode(), "", "");
                     } else {
                         heightInput.requestFocus();
                         streetInput.setEnabled(false);
                         CliSrv.streetSelected = true;
-                        CliSrv.speakFlagText = item.getAddress();
+                        CliSrv.streetCode = item.getCode();
                     }
                 }
             }
@@ -640,11 +640,11 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 
                     String value = item.getName();
                     cornerInput.setText(value);
-                    CliSrv.paymentText = item.getAddress();
+                    CliSrv.cornerCode = item.getCode();
 
                     // A corner pick submits on its own only after a street was chosen from the
-                    // suggestions, since speakFlagText is set only by that choice.
-                    if (CliSrv.speakFlagText.length() > 0) {
+                    // suggestions, since streetCode is set only by that choice.
+                    if (CliSrv.streetCode.length() > 0) {
                         String street = streetInput.getText().toString().trim();
                         // The first argument joins street and height, so "Mitre" with height "120"
                         // is sent as "Mitre 120".
@@ -787,7 +787,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     @Override
     public void onPause() {
         super.onPause();
-        // Pausing stops the poll and the receiver; a result set meanwhile stays in sessionResult
+        // Pausing stops the poll and the receiver; a result set meanwhile stays in addressCheckResult
         // and is handled after onResume registers them again.
         unregisterListeners();
     }

@@ -80,7 +80,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
     Context context = this;
     IntentFilter filter = new IntentFilter();
     BroadcastReceiver actionReceiver;
-    int paymentIndex, cardIndex;
+    int petIndex, cardIndex;
     boolean mapShown = false;
     Handler handler = null;
     private static int pickedYear, pickedMonth, pickedDay, pickedHour, pickedMinute;
@@ -245,7 +245,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
             long tmpVal;
 
             //El parámetro que se tendrá en cuenta dependerá de la opción elegida en la configuración
-            switch (CliSrv.speakCount) {
+            switch (CliSrv.routePreference) {
                 case 1:
                     tmpVal = distance;
                     break; //Priorizando distancia
@@ -290,7 +290,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
      */
     String fetchDirectionsJson(String from, String to) { //Devuelve el JSON acorde con los parámetros pasados de "Origen" y "Destino"
         String result = "";
-        String url = CliSrv.directionsUrl + "?origin=" + from + "&destination=" + to + "&alternatives=true" + "&key=" + CliSrv.speakText;
+        String url = CliSrv.directionsUrl + "?origin=" + from + "&destination=" + to + "&alternatives=true" + "&key=" + CliSrv.directionsKey;
         try {
             URL googleMapUrl = new URL(url);
             InputStream is = googleMapUrl.openConnection().getInputStream();
@@ -356,11 +356,11 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
     }
 
     void requestQuote() {
-        if (CliSrv.spFlag) CliSrv.dispatchCode = CliSrv.orderArea;
-        // When the street is a reference, dispatchCode was just copied from orderArea, so the
+        if (CliSrv.destinationIsReference) CliSrv.destinationHeight = CliSrv.originHeight;
+        // When the street is a reference, destinationHeight was just copied from originHeight, so the
         // middle test always passes. Only the reference and the corner then decide whether origin
         // and destination match.
-        if (CliSrv.spExtra.equals(CliSrv.orderCode) && CliSrv.dispatchCode.equals(CliSrv.orderArea) && CliSrv.dispatchDetail.equals(CliSrv.orderExtra)) { //Evitando que pidan desde la misma esquina hacia la misma esquina
+        if (CliSrv.destinationStreetCode.equals(CliSrv.originStreetCode) && CliSrv.destinationHeight.equals(CliSrv.originHeight) && CliSrv.destinationCornerCode.equals(CliSrv.originCornerCode)) { //Evitando que pidan desde la misma esquina hacia la misma esquina
             showMessageDialog(0, "Indicaste la misma ubicación", "El origen y el destino son el mismo lugar.");
             return;
         }
@@ -401,15 +401,15 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         new Thread(new Runnable() { //Proceso pesado fuera del hilo principal
             @Override
             public void run() {
-                CliSrv.queryPanelStatus();
+                CliSrv.queryQuoteService();
                 // The counter l is shared by all three waits below. The total budget is 200 polls
                 // of 100 ms, about 20 seconds, for the whole sequence, not for each wait.
                 int l = 0;
-                int panelState;
+                int quoteServiceState;
                 // -1 means no answer has arrived yet. After the budget runs out, the thread
                 // broadcasts instead of waiting forever. Results reach the screen only through
                 // local broadcasts handled by actionReceiver.
-                while ((panelState = CliSrv.panelState) == -1) { //Evitar bloquear la apli indefinidamente
+                while ((quoteServiceState = CliSrv.quoteServiceState) == -1) { //Evitar bloquear la apli indefinidamente
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -419,13 +419,13 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                         return;
                     }
                 }
-                // A quote needs panelState 0 and a non-empty speakText, which fetchDirectionsJson
+                // A quote needs quoteServiceState 0 and a non-empty directionsKey, which fetchDirectionsJson
                 // sends as the key parameter. Anything else ends in act.pres.nopres.
-                if (panelState == 0 && CliSrv.speakText.length() != 0) {
-                    CliSrv.queryPickupStatus();
+                if (quoteServiceState == 0 && CliSrv.directionsKey.length() != 0) {
+                    CliSrv.queryDestination();
 
-                    int spState;
-                    while ((spState = CliSrv.spState) == -1) { //Evitar bloquear la apli indefinidamente
+                    int destinationState;
+                    while ((destinationState = CliSrv.destinationState) == -1) { //Evitar bloquear la apli indefinidamente
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -437,7 +437,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                     }
 
                     // Any pickup state other than 0 is reported as an invalid address.
-                    if (spState != 0) {
+                    if (destinationState != 0) {
                         sendLocalBroadcast(new Intent("act.pres.dir.fallo"));
                         return;
                     }
@@ -446,14 +446,14 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                     try {
                         // Non-numeric values in these CliSrv fields end the attempt with
                         // act.pres.dir.error, and no request is sent.
-                        originPoint.setCoordinates(Long.parseLong(CliSrv.passengerCode), Long.parseLong(CliSrv.lastCode));
+                        originPoint.setCoordinates(Long.parseLong(CliSrv.originLat), Long.parseLong(CliSrv.originLng));
                     } catch (Exception e) {
                         sendLocalBroadcast(new Intent("act.pres.dir.error"));
                         return;
                     }
 
                     try {
-                        destinationPoint.setCoordinates(Long.parseLong(CliSrv.spCode), Long.parseLong(CliSrv.spArea));
+                        destinationPoint.setCoordinates(Long.parseLong(CliSrv.destinationLat), Long.parseLong(CliSrv.destinationLng));
                     } catch (Exception e) {
                         sendLocalBroadcast(new Intent("act.pres.dir.error"));
                         return;
@@ -489,11 +489,11 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                         return;
                     }
                     // The best route's distance, in meters, is sent as a string. The price comes
-                    // back through CliSrv.positionValue.
-                    CliSrv.sendPositionRequest(String.valueOf(CliSrv.distanceValue));
-                    // This wait ends as soon as positionValue is anything other than -1. The clear
+                    // back through CliSrv.quotePrice.
+                    CliSrv.requestPrice(String.valueOf(CliSrv.distanceValue));
+                    // This wait ends as soon as quotePrice is anything other than -1. The clear
                     // buttons reset it to -1 so that a new quote waits for a fresh value.
-                    while (CliSrv.positionValue == -1) { //Evitar bloquear la apli indefinidamente
+                    while (CliSrv.quotePrice == -1) { //Evitar bloquear la apli indefinidamente
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -545,11 +545,11 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         if (childSeatCheck.isChecked()) {
             textAux = textAux + "S" + "*";
         }
-        // paymentIndex holds the pet spinner position: 1 "Perro grande", 2 "Perro chiquito", 3
+        // petIndex holds the pet spinner position: 1 "Perro grande", 2 "Perro chiquito", 3
         // "Gato". Position 0 ("No") adds no token.
-        if (paymentIndex > 0) { //Mascota
+        if (petIndex > 0) { //Mascota
             textAux = textAux + "MA" + "=";
-            switch (paymentIndex) {
+            switch (petIndex) {
                 case 1:
                     textAux = textAux + "PG";
                     break;
@@ -585,7 +585,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         // The querying view is shown before sending. pollTask switches back according to
         // CliSrv.dispatchResult.
         showQueryingLayout();
-        CliSrv.sendDeliveryData(textAux, messageInput.getText().toString());
+        CliSrv.sendOrder(textAux, messageInput.getText().toString());
     }
 
     void showRouteMap() {
@@ -695,14 +695,14 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
         TextView titleView = findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.txt_TituloDatosPresupuesto);
         TextView valueView = findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.txt_ValorPresupuesto2);
         TextView noteView = findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.txt_AclaracionPresupuesto);
-        if (CliSrv.dispatchNote.length() > 0) {
-            setHtmlText(titleView, "El importe estimado hasta <b>" + CliSrv.dispatchNote + "</b> es:");
+        if (CliSrv.destinationName.length() > 0) {
+            setHtmlText(titleView, "El importe estimado hasta <b>" + CliSrv.destinationName + "</b> es:");
         } else {
             titleView.setText("El importe estimado de tu pedido es:");
         }
         valueView.setText("");
         noteView.setText("");
-        if (CliSrv.positionText.length() > 0) {
+        if (CliSrv.quoteNote.length() > 0) {
             valueView.setText("*");
             // Seconds are rounded up to whole minutes: 60 gives "1 minuto", 61 gives "2 minutos",
             // and 0 gives "0 minuto".
@@ -710,13 +710,13 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
             if (CliSrv.durationValue % 60 > 0) time++; //Redondear hacia arriba
             String timeText = String.valueOf(time) + " minuto";
             if (time > 1) timeText = timeText + "s";
-            // The replacement is stored back into CliSrv.positionText. A later call finds no "#M"
+            // The replacement is stored back into CliSrv.quoteNote. A later call finds no "#M"
             // and keeps the first time.
-            CliSrv.positionText = CliSrv.positionText.replace("#M", timeText);
-            setHtmlText(noteView, CliSrv.positionText);
+            CliSrv.quoteNote = CliSrv.quoteNote.replace("#M", timeText);
+            setHtmlText(noteView, CliSrv.quoteNote);
         }
-        // positionValue was set by the server reply awaited in calculateRoute.
-        priceText.setText(String.format("$ %s", formatNumber(CliSrv.positionValue)));
+        // quotePrice was set by the server reply awaited in calculateRoute.
+        priceText.setText(String.format("$ %s", formatNumber(CliSrv.quotePrice)));
 
         manualQueryLayout.setVisibility(View.GONE);
         budgetLayout.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ActivityHelper.prepareActivity(this);
 
-    // Must run before the views are filled, because it may restore passengerName and the other
+    // Must run before the views are filled, because it may restore originAddress and the other
     // fields read below.
     syncPreferences();
 
@@ -853,17 +853,17 @@ protected void onCreate(Bundle savedInstanceState) {
     TextView textView;
 
     textView = (TextView) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.txt_Direccion_a_enviar);
-    textView.setText(CliSrv.passengerName);
+    textView.setText(CliSrv.originAddress);
 
     textView = (TextView) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.txt_Demora);
 
-    if (CliSrv.passengerNote.length() > 0) showMessageDialog(0, "Atención", CliSrv.passengerNote);
+    if (CliSrv.addressNotice.length() > 0) showMessageDialog(0, "Atención", CliSrv.addressNotice);
 
     delayLayout = (LinearLayout) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.ll_demora);
     addressResultLayout = (LinearLayout) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.ll_direccion_consultada);
-    if (CliSrv.passengerAddress.length() > 0) {
+    if (CliSrv.estimatedDelay.length() > 0) {
         delayLayout.setVisibility(View.VISIBLE);
-        textView.setText(String.format("Demora estimada: %s.", CliSrv.passengerAddress));
+        textView.setText(String.format("Demora estimada: %s.", CliSrv.estimatedDelay));
     } else delayLayout.setVisibility(View.GONE);
 
     petSpinner = (SmartMaterialSpinner) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.sp_mascota);
@@ -874,7 +874,7 @@ protected void onCreate(Bundle savedInstanceState) {
     petSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
-            paymentIndex = position;
+            petIndex = position;
         }
 
         @Override
@@ -1004,22 +1004,22 @@ protected void onCreate(Bundle savedInstanceState) {
                 if ((address.getNotes().length() > 0) && (CliSrv.selectedOption == -1))
                     title = title + " (" + address.getNotes() + ")";
                 streetInput.setText(title);
-                CliSrv.spFlag = address.isReference();
+                CliSrv.destinationIsReference = address.isReference();
                 // A reference is quoted immediately with no door number or corner. A plain street
-                // locks the field and sets speakFlagText, which the corner handler requires.
+                // locks the field and sets streetCode, which the corner handler requires.
                 if (address.isReference()) {
-                    CliSrv.spExtra = address.getAddress();
-                    CliSrv.dispatchCode = "";
-                    CliSrv.dispatchDetail = "";
-                    CliSrv.spAddress = streetInput.getText().toString();
-                    CliSrv.dispatchExtra = cornerInput.getText().toString();
+                    CliSrv.destinationStreetCode = address.getCode();
+                    CliSrv.destinationHeight = "";
+                    CliSrv.destinationCornerCode = "";
+                    CliSrv.destinationStreetText = streetInput.getText().toString();
+                    CliSrv.destinationCornerText = cornerInput.getText().toString();
                     requestQuote(); //Cuando es referencia no se agregan altura ni esquina
                 } else {
                     doorNumberInput.requestFocus();
                     streetInput.setEnabled(false);
-                    CliSrv.spExtra = address.getAddress();
+                    CliSrv.destinationStreetCode = address.getCode();
                     CliSrv.manualOrder = true;
-                    CliSrv.speakFlagText = address.getAddress();
+                    CliSrv.streetCode = address.getCode();
                 }
             }
         }
@@ -1040,13 +1040,13 @@ protected void onCreate(Bundle savedInstanceState) {
             if (address != null) {
                 String title = address.getName();
                 cornerInput.setText(title);
-                CliSrv.dispatchCode = doorNumberInput.getText().toString();
-                CliSrv.dispatchDetail = address.getAddress();
-                CliSrv.spAddress = streetInput.getText().toString();
-                CliSrv.dispatchExtra = cornerInput.getText().toString();
-                // Corner selection quotes only after a plain street was chosen. speakFlagText
+                CliSrv.destinationHeight = doorNumberInput.getText().toString();
+                CliSrv.destinationCornerCode = address.getCode();
+                CliSrv.destinationStreetText = streetInput.getText().toString();
+                CliSrv.destinationCornerText = cornerInput.getText().toString();
+                // Corner selection quotes only after a plain street was chosen. streetCode
                 // stays empty for references.
-                if (CliSrv.speakFlagText.length() > 0)
+                if (CliSrv.streetCode.length() > 0)
                     requestQuote(); //Solo si hay una calle colocada
             }
         }
@@ -1060,10 +1060,10 @@ protected void onCreate(Bundle savedInstanceState) {
             streetInput.setText("");
             doorNumberInput.setText("");
             cornerInput.setText("");
-            CliSrv.spExtra = "";
-            CliSrv.dispatchCode = "";
-            CliSrv.dispatchDetail = "";
-            CliSrv.positionValue = -1;
+            CliSrv.destinationStreetCode = "";
+            CliSrv.destinationHeight = "";
+            CliSrv.destinationCornerCode = "";
+            CliSrv.quotePrice = -1;
             streetInput.setEnabled(true);
             streetInput.requestFocus();
             manualQueryLayout.setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ protected void onCreate(Bundle savedInstanceState) {
         }
     });
 
-    // Unlike clearButton, this leaves spExtra, dispatchCode and dispatchDetail as they were.
+    // Unlike clearButton, this leaves destinationStreetCode, destinationHeight and destinationCornerCode as they were.
     clearQuoteButton = (Button) findViewById(com.fensavel.gael_clientes.rawsonremis.R.id.btn_pres_Limpiar);
     clearQuoteButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1080,7 +1080,7 @@ protected void onCreate(Bundle savedInstanceState) {
             streetInput.setText("");
             doorNumberInput.setText("");
             cornerInput.setText("");
-            CliSrv.positionValue = -1;
+            CliSrv.quotePrice = -1;
             streetInput.setEnabled(true);
             streetInput.requestFocus();
             manualQueryLayout.setVisibility(View.VISIBLE);
@@ -1092,9 +1092,9 @@ protected void onCreate(Bundle savedInstanceState) {
     calculateButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CliSrv.dispatchCode = doorNumberInput.getText().toString();
-            CliSrv.spAddress = streetInput.getText().toString();
-            CliSrv.dispatchExtra = cornerInput.getText().toString();
+            CliSrv.destinationHeight = doorNumberInput.getText().toString();
+            CliSrv.destinationStreetText = streetInput.getText().toString();
+            CliSrv.destinationCornerText = cornerInput.getText().toString();
             requestQuote();
         }
     });
@@ -1215,11 +1215,11 @@ protected void onCreate(Bundle savedInstanceState) {
         handler = new Handler();
     }
 
-    if (CliSrv.passengerPhone.equals("1"))
+    if (CliSrv.repeatedOrder.equals("1"))
         showQuestionDialog(1, "Atención", "Tenés un pedido hecho recientemente desde tu número de teléfono. Si continuás, significa que estás necesitando otro móvil.\n\n" +
                 "¿Realmente necesitás que te enviemos otro móvil?");
-    if (CliSrv.passengerPhone.equals("2"))
-        showQuestionDialog(1, "Atención", "Ya hiciste un pedido para \"" + CliSrv.passengerName + "\". Si continuás, significa que necesitás otro móvil.\n\n" +
+    if (CliSrv.repeatedOrder.equals("2"))
+        showQuestionDialog(1, "Atención", "Ya hiciste un pedido para \"" + CliSrv.originAddress + "\". Si continuás, significa que necesitás otro móvil.\n\n" +
                 "¿Realmente necesitás otro móvil para la misma dirección?");
 
     // Removing first prevents pollTask from being scheduled twice. A delay of 0 starts polling
@@ -1252,11 +1252,11 @@ protected void onCreate(Bundle savedInstanceState) {
 
             if (action.equals("act.pres.nopres")) {
                 dismissProgressDialog();
-                // The default text is stored back into CliSrv.panelMessage, so later failures
+                // The default text is stored back into CliSrv.quoteServiceMessage, so later failures
                 // reuse it.
-                if (CliSrv.panelMessage.length() == 0) //Si está vacío colocar un mensaje genérico
-                    CliSrv.panelMessage = "El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
-                showMessageDialog(0, "¡No se pudo calcular el presupuesto!", CliSrv.panelMessage);
+                if (CliSrv.quoteServiceMessage.length() == 0) //Si está vacío colocar un mensaje genérico
+                    CliSrv.quoteServiceMessage = "El servicio de presupuesto se encuentra momentáneamente suspendido. Te pedimos disculpas por este inconveniente, y comunicate con nosotros para que te pasemos el importe manualmente.";
+                showMessageDialog(0, "¡No se pudo calcular el presupuesto!", CliSrv.quoteServiceMessage);
             }
 
             if (action.equals("act.pres.dir.error")) {
@@ -1326,7 +1326,7 @@ private Runnable pollTask = new Runnable() {
             if (CliSrv.dispatchResult > 0 && CliSrv.dispatchResult < 255) {
                 if (CliSrv.dispatchResult == 1) {
                     if (rememberCheck.isChecked())
-                        CliSrv.saveHistoryItem(context, CliSrv.passengerName, CliSrv.orderCode, CliSrv.orderArea, CliSrv.orderExtra);
+                        CliSrv.saveHistoryItem(context, CliSrv.originAddress, CliSrv.originStreetCode, CliSrv.originHeight, CliSrv.originCornerCode);
                     // On success, polling stops because noError is false and the task is not
                     // posted again.
                     finish();
@@ -1354,8 +1354,8 @@ private Runnable pollTask = new Runnable() {
 public void onSaveInstanceState(Bundle outState)
 {
     // Saves the order code and passenger name under "cod" and "name" with the instance state.
-    outState.putString("cod", CliSrv.orderCode);
-    outState.putString("name", CliSrv.passengerName);
+    outState.putString("cod", CliSrv.originStreetCode);
+    outState.putString("name", CliSrv.originAddress);
     super.onSaveInstanceState(outState);
 }
 
@@ -1372,37 +1372,37 @@ TextView setHtmlText(TextView textView, String stringData) {
 
 void syncPreferences() {
     EncryptedSharedPreferences myPref = EncryptedSharedPreferences.create(Act_solicitar2.this, "CliSrv", 0);
-    // An empty passengerName in memory means the saved values are restored. Otherwise the seven
+    // An empty originAddress in memory means the saved values are restored. Otherwise the seven
     // current values are saved under the same keys.
-    if (CliSrv.passengerName.length() == 0) { //Sin datos en memoria: recuperar los guardados
-        CliSrv.orderCode = myPref.getString("_act_solicitar2_cod", "");
-        CliSrv.orderArea = myPref.getString("_act_solicitar2_alt", "");
-        CliSrv.passengerName = myPref.getString("_act_solicitar2_name", "");
-        CliSrv.orderExtra = myPref.getString("_act_solicitar2_esq", "");
-        CliSrv.passengerPhone = myPref.getString("_act_solicitar2_codigo", "");
-        CliSrv.passengerAddress = myPref.getString("_act_solicitar2_demora", "");
-        CliSrv.passengerNote = myPref.getString("_act_solicitar2_aviso", "");
+    if (CliSrv.originAddress.length() == 0) { //Sin datos en memoria: recuperar los guardados
+        CliSrv.originStreetCode = myPref.getString("_act_solicitar2_cod", "");
+        CliSrv.originHeight = myPref.getString("_act_solicitar2_alt", "");
+        CliSrv.originAddress = myPref.getString("_act_solicitar2_name", "");
+        CliSrv.originCornerCode = myPref.getString("_act_solicitar2_esq", "");
+        CliSrv.repeatedOrder = myPref.getString("_act_solicitar2_codigo", "");
+        CliSrv.estimatedDelay = myPref.getString("_act_solicitar2_demora", "");
+        CliSrv.addressNotice = myPref.getString("_act_solicitar2_aviso", "");
     } else {
         EncryptedSharedPreferences.EncryptedEditor editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_cod", CliSrv.orderCode);
+        editor.putEncryptedString("_act_solicitar2_cod", CliSrv.originStreetCode);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_alt", CliSrv.orderArea);
+        editor.putEncryptedString("_act_solicitar2_alt", CliSrv.originHeight);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_esq", CliSrv.orderExtra);
+        editor.putEncryptedString("_act_solicitar2_esq", CliSrv.originCornerCode);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_name", CliSrv.passengerName);
+        editor.putEncryptedString("_act_solicitar2_name", CliSrv.originAddress);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_codigo", CliSrv.passengerPhone);
+        editor.putEncryptedString("_act_solicitar2_codigo", CliSrv.repeatedOrder);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_demora", CliSrv.passengerAddress);
+        editor.putEncryptedString("_act_solicitar2_demora", CliSrv.estimatedDelay);
         editor.apply();
         editor = myPref.edit();
-        editor.putEncryptedString("_act_solicitar2_aviso", CliSrv.passengerNote);
+        editor.putEncryptedString("_act_solicitar2_aviso", CliSrv.addressNotice);
         editor.apply();
     }
 }

@@ -3,7 +3,7 @@ package com.fensavel.gael_clientes;
 public class Address
 {
     private String name;
-    private String address;
+    private String code;
     private boolean reference;
     private String notes;
 
@@ -11,15 +11,15 @@ public class Address
     {
     }
 
-    public String getAddress()
+    public String getCode()
     {
-        return address;
+        return code;
     }
 
     @SuppressWarnings("unused")
-    public void setAddress(String address)
+    public void setCode(String code)
     {
-        this.address = address;
+        this.code = code;
     }
 
     public String getNotes()

@@ -49,8 +49,8 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
                     try
                     {
                         String param = charSequence.toString();
-                        CliSrv.sendSpecialOrder(param);
-                        list = new WaitingListLoader().execute(param).get();
+                        CliSrv.requestStreetSuggestions(param);
+                        list = new SuggestionLoader().execute(param).get();
                     }
                     catch(Exception ignored) {}
 
@@ -101,7 +101,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
         return row;
     }
 
-    private static class WaitingListLoader extends AsyncTask<Object, Object, ArrayList>
+    private static class SuggestionLoader extends AsyncTask<Object, Object, ArrayList>
     {
         @Override
         protected ArrayList doInBackground(Object... params)
@@ -115,7 +115,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
                 int waits = 0;
 
                 // Waits at most 2000 times 20 ms for the service's answer
-                while (CliSrv.driverResult == 0xFF)
+                while (CliSrv.suggestionResult == 0xFF)
                 {
                     waits++;
                     Thread.sleep(20);
@@ -124,7 +124,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
                         break;
                 }
 
-                result = CliSrv.driverResult;
+                result = CliSrv.suggestionResult;
             }
             catch (Exception ignored)
             {
@@ -135,9 +135,9 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable
             {
                 try
                 {
-                    for(int i = 0; i < CliSrv.pendingDetails.size(); ++i)
+                    for(int i = 0; i < CliSrv.streetSuggestions.size(); ++i)
                     {
-                        list.add(CliSrv.pendingDetails.get(i));
+                        list.add(CliSrv.streetSuggestions.get(i));
                     }
                 }
                 catch (Exception ignored)

@@ -68,20 +68,20 @@ public class CliSrv extends Service {
   public static String lastStatusText = "";
   public static boolean loggedIn = false;
   public static boolean cancelPending = false;
-  public static String orderCode = "";
-  public static String orderArea = "";
-  public static String orderExtra = "";
-  public static String passengerName = "";
-  public static String passengerPhone = "";
-  public static String passengerAddress = "";
-  public static String passengerNote = "";
-  public static String passengerCode = "";
-  public static String lastCode = "";
+  public static String originStreetCode = "";
+  public static String originHeight = "";
+  public static String originCornerCode = "";
+  public static String originAddress = "";
+  public static String repeatedOrder = "";
+  public static String estimatedDelay = "";
+  public static String addressNotice = "";
+  public static String originLat = "";
+  public static String originLng = "";
   public static String errorMessage = "";
   public static String verifyResult = "";
   public static String verifyDetail = "";
-  public static int sessionResult = 0;
-  public static int driverResult = 0;
+  public static int addressCheckResult = 0;
+  public static int suggestionResult = 0;
   public static int dispatchResult = 0;
   public static int positionResult = 0;
   public static String errorCode = "";
@@ -97,13 +97,13 @@ public class CliSrv extends Service {
   public static String updateUrl = "";
   public static boolean connectionAlive = true;
   public static boolean paymentEnabled = false;
-  public static String paymentText = "";
+  public static String cornerCode = "";
   public static String deliveryExtra = "";
   public static String panelText = "";
   public static int panelCount = 0;
   public static int serverIndex = 0;
-  public static float positionValue = -1.0F;
-  public static String positionText = "";
+  public static float quotePrice = -1.0F;
+  public static String quoteNote = "";
   public static long distanceValue = -1L;
   public static long durationValue = -1L;
   public static boolean commandSent = false;
@@ -121,23 +121,23 @@ public class CliSrv extends Service {
   public static int selectedOption = -1;
   public static JSONArray localityData = null;
   public static long lastVerifyTime = 0L;
-  public static int spState = -1;
-  public static String spCode = "";
-  public static String spArea = "";
-  public static String spExtra = "";
-  public static String spAddress = "";
-  public static boolean spFlag = false;
-  public static String dispatchCode = "";
-  public static String dispatchDetail = "";
-  public static String dispatchExtra = "";
-  public static String dispatchNote = "";
-  public static int panelState = -1;
-  public static String panelMessage = "";
-  public static String speakFlagText = "";
+  public static int destinationState = -1;
+  public static String destinationLat = "";
+  public static String destinationLng = "";
+  public static String destinationStreetCode = "";
+  public static String destinationStreetText = "";
+  public static boolean destinationIsReference = false;
+  public static String destinationHeight = "";
+  public static String destinationCornerCode = "";
+  public static String destinationCornerText = "";
+  public static String destinationName = "";
+  public static int quoteServiceState = -1;
+  public static String quoteServiceMessage = "";
+  public static String streetCode = "";
   public static boolean streetSelected = false;
   public static boolean manualOrder = false;
-  public static int speakCount = 0;
-  public static String speakText = "";
+  public static int routePreference = 0;
+  public static String directionsKey = "";
   public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
   static long lastQueryTime = 0L;
   public static int displayState = 0;
@@ -145,13 +145,13 @@ public class CliSrv extends Service {
   public static long lastPositionTime = 0L;
   static PendingCommand[] pendingCommands = new PendingCommand[50];
   static volatile List<OrderItem> orderItems = new ArrayList<>();
-  static ArrayList<Object> pendingDetails = new ArrayList<>();
+  static ArrayList<Object> streetSuggestions = new ArrayList<>();
   static volatile List<DetailItem> detailItems = new ArrayList<>();
   static boolean stalled = false;
   static long stallStart = 0L;
   static boolean suspended = false;
   static volatile List<HistoryItem> historyItems = new ArrayList<>();
-  static volatile List<HistoryItem> historyItemsNext = new ArrayList<>();
+  static volatile List<HistoryItem> addressCandidates = new ArrayList<>();
   private static boolean encodeMessages = true;
   private static String authCode = "";
   private static long lastKeepAlive;
@@ -233,13 +233,13 @@ public class CliSrv extends Service {
     context.startService(intent);
   }
 
-  public static void queryPickupStatus() {
-    spState = -1;
-    spCode = "";
-    spArea = "";
-    dispatchNote = "";
-    enqueueCommand("QZ,SP," + spExtra + "," + dispatchCode + "," + dispatchDetail + ",\"" +
-        spAddress + "\",\"" + dispatchExtra + "\"", 0);
+  public static void queryDestination() {
+    destinationState = -1;
+    destinationLat = "";
+    destinationLng = "";
+    destinationName = "";
+    enqueueCommand("QZ,SP," + destinationStreetCode + "," + destinationHeight + "," + destinationCornerCode + ",\"" +
+        destinationStreetText + "\",\"" + destinationCornerText + "\"", 0);
   }
 
   public static void startService(Context context) {
@@ -249,16 +249,16 @@ public class CliSrv extends Service {
   }
 
   public static void clearOrderFields() {
-    spState = -1;
-    spCode = "";
-    spArea = "";
-    spExtra = "";
-    spAddress = "";
-    spFlag = false;
-    dispatchCode = "";
-    dispatchDetail = "";
-    dispatchExtra = "";
-    dispatchNote = "";
+    destinationState = -1;
+    destinationLat = "";
+    destinationLng = "";
+    destinationStreetCode = "";
+    destinationStreetText = "";
+    destinationIsReference = false;
+    destinationHeight = "";
+    destinationCornerCode = "";
+    destinationCornerText = "";
+    destinationName = "";
   }
 
   public static void startSms(Context context) {
@@ -267,8 +267,8 @@ public class CliSrv extends Service {
     context.startService(intent);
   }
 
-  public static void sendPositionRequest(String mode) {
-    positionValue = -1.0F;
+  public static void requestPrice(String mode) {
+    quotePrice = -1.0F;
     enqueueCommand("QZ,P,M," + mode, 0);
   }
 
@@ -393,18 +393,18 @@ public class CliSrv extends Service {
 
     for (int index = 0; index < count; ++index) {
       HistoryItem item = new HistoryItem();
-      item.direction = prefs.getString("dir" + index, "");
+      item.address = prefs.getString("dir" + index, "");
       item.code = prefs.getString("cod" + index, "");
-      item.alternate = prefs.getString("alt" + index, "");
-      item.street = prefs.getString("esq" + index, "");
+      item.height = prefs.getString("alt" + index, "");
+      item.corner = prefs.getString("esq" + index, "");
       historyItems.add(item);
     }
 
   }
 
-  public static void queryPanelStatus() {
-    panelState = -1;
-    panelMessage = "";
+  public static void queryQuoteService() {
+    quoteServiceState = -1;
+    quoteServiceMessage = "";
     enqueueCommand("QZ,PA", 0);
   }
 
@@ -441,7 +441,7 @@ public class CliSrv extends Service {
         (int) (2L * packed & 62L))).getTime();
   }
 
-  static void removeHistory(Context context, String direction) {
+  static void removeHistory(Context context, String address) {
     EncryptedSharedPreferences prefs = EncryptedSharedPreferences.create(context, "CliSrv", 0);
     loadHistory(context);
     int size = historyItems.size();
@@ -449,7 +449,7 @@ public class CliSrv extends Service {
 
     int index;
     for (index = 0; index < size; ++index) {
-      if (historyItems.get(index).direction.equals(direction)) {
+      if (historyItems.get(index).address.equals(address)) {
         historyItems.remove(index);
         removed = true;
         break;
@@ -466,16 +466,16 @@ public class CliSrv extends Service {
 
     for (index = 0; index < historyItems.size(); ++index) {
       editor = prefs.edit();
-      editor.putEncryptedString("dir" + index, historyItems.get(index).direction);
+      editor.putEncryptedString("dir" + index, historyItems.get(index).address);
       editor.apply();
       editor = prefs.edit();
       editor.putEncryptedString("cod" + index, historyItems.get(index).code);
       editor.apply();
       editor = prefs.edit();
-      editor.putEncryptedString("alt" + index, historyItems.get(index).alternate);
+      editor.putEncryptedString("alt" + index, historyItems.get(index).height);
       editor.apply();
       editor = prefs.edit();
-      editor.putEncryptedString("esq" + index, historyItems.get(index).street);
+      editor.putEncryptedString("esq" + index, historyItems.get(index).corner);
       editor.apply();
     }
 
@@ -583,12 +583,12 @@ public class CliSrv extends Service {
     enqueueCommand("QP,DP," + sessionCode, 999);
   }
 
-  public static void sendDeliveryData(String data, String note) {
+  public static void sendOrder(String data, String note) {
     commandSent = false;
     dispatchResult = 255;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "D");
-    enqueueCommand("QD,D," + orderCode + "," + orderArea + "," + data + ",\"" + note + "\"," +
+    enqueueCommand("QD,D," + originStreetCode + "," + originHeight + "," + data + ",\"" + note + "\"," +
         deliveryExtra + "," + buildRouteJson(), 0);
   }
 
@@ -620,15 +620,15 @@ public class CliSrv extends Service {
     enqueueCommand("QP,F," + sessionCode, 1);
   }
 
-  public static void sendSpecialOrder(String text) {
+  public static void requestStreetSuggestions(String text) {
     String quoted = "\"" + text + "\"";
     commandSent = false;
-    driverResult = 255;
+    suggestionResult = 255;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "S");
     String params = quoted + ",";
     if (paymentEnabled) {
-      params = params + paymentText;
+      params = params + cornerCode;
     }
 
     params = params + ",";
@@ -666,13 +666,13 @@ public class CliSrv extends Service {
           route.put("ellng", routeList.get(0).endLocation.longitude);
           route.put("d", distanceValue);
           route.put("t", durationValue);
-          route.put("v", positionValue);
-          route.put("oc", orderCode);
-          route.put("oa", orderArea);
-          route.put("oe", orderExtra);
-          route.put("dc", spExtra);
-          route.put("da", dispatchCode);
-          route.put("de", dispatchDetail);
+          route.put("v", quotePrice);
+          route.put("oc", originStreetCode);
+          route.put("oa", originHeight);
+          route.put("oe", originCornerCode);
+          route.put("dc", destinationStreetCode);
+          route.put("da", destinationHeight);
+          route.put("de", destinationCornerCode);
           root.put("p", route);
           result = "" + root.toString();
         }
@@ -693,15 +693,15 @@ public class CliSrv extends Service {
     return authCode;
   }
 
-  public static void sendOrderData(String name, String street, String number, String corner, String note) {
+  public static void sendAddressCheck(String name, String street, String number, String corner, String note) {
     commandSent = false;
-    sessionResult = 255;
+    addressCheckResult = 255;
     errorCode = "";
     errorDetail = "";
-    orderCode = "";
-    orderArea = "";
-    orderExtra = "";
-    passengerName = name;
+    originStreetCode = "";
+    originHeight = "";
+    originCornerCode = "";
+    originAddress = name;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "V");
     enqueueCommand(
@@ -721,15 +721,15 @@ public class CliSrv extends Service {
     started = value;
   }
 
-  public static void sendOrderDataShort(String name, String street, String number, String corner) {
+  public static void sendAddressCheckShort(String name, String street, String number, String corner) {
     commandSent = false;
-    sessionResult = 255;
+    addressCheckResult = 255;
     errorCode = "";
     errorDetail = "";
-    orderCode = "";
-    orderArea = "";
-    orderExtra = "";
-    passengerName = name;
+    originStreetCode = "";
+    originHeight = "";
+    originCornerCode = "";
+    originAddress = name;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "V");
     enqueueCommand(
@@ -852,7 +852,7 @@ public class CliSrv extends Service {
         : com.fensavel.gael_clientes.rawsonremis.R.drawable.not_movil_legado;
   }
 
-  static void saveHistoryItem(Context context, String direction, String code, String alternate, String street) {
+  static void saveHistoryItem(Context context, String address, String code, String height, String corner) {
     EncryptedSharedPreferences prefs = EncryptedSharedPreferences.create(context, "CliSrv", 0);
     loadHistory(context);
     int size = historyItems.size();
@@ -861,13 +861,13 @@ public class CliSrv extends Service {
 
     for (int index = 0; index < size; ++index) {
       if (historyItems.get(index).code.equals(code)
-          && historyItems.get(index).alternate.equals(alternate)
-          && historyItems.get(index).street.equals(street)) {
+          && historyItems.get(index).height.equals(height)
+          && historyItems.get(index).corner.equals(corner)) {
         HistoryItem item = new HistoryItem();
-        item.direction = direction;
+        item.address = address;
         item.code = code;
-        item.alternate = alternate;
-        item.street = street;
+        item.height = height;
+        item.corner = corner;
         historyItems.set(index, item);
         replaced = true;
       }
@@ -879,10 +879,10 @@ public class CliSrv extends Service {
 
     if (!replaced) {
       HistoryItem item = new HistoryItem();
-      item.direction = direction;
+      item.address = address;
       item.code = code;
-      item.alternate = alternate;
-      item.street = street;
+      item.height = height;
+      item.corner = corner;
       List<HistoryItem> list = historyItems;
       if (emptySlot != -1) {
         list.set(emptySlot, item);
@@ -897,16 +897,16 @@ public class CliSrv extends Service {
 
     for (int index = 0; index < historyItems.size(); ++index) {
       editor = prefs.edit();
-      editor.putEncryptedString("dir" + index, historyItems.get(index).direction);
+      editor.putEncryptedString("dir" + index, historyItems.get(index).address);
       editor.apply();
       editor = prefs.edit();
       editor.putEncryptedString("cod" + index, historyItems.get(index).code);
       editor.apply();
       editor = prefs.edit();
-      editor.putEncryptedString("alt" + index, historyItems.get(index).alternate);
+      editor.putEncryptedString("alt" + index, historyItems.get(index).height);
       editor.apply();
       editor = prefs.edit();
-      editor.putEncryptedString("esq" + index, historyItems.get(index).street);
+      editor.putEncryptedString("esq" + index, historyItems.get(index).corner);
       editor.apply();
     }
 
@@ -996,15 +996,15 @@ public class CliSrv extends Service {
   }
 
   public static void clearPassengerFields() {
-    orderCode = "";
-    orderArea = "";
-    orderExtra = "";
-    passengerName = "";
-    passengerPhone = "";
-    passengerAddress = "";
-    passengerNote = "";
-    passengerCode = "";
-    lastCode = "";
+    originStreetCode = "";
+    originHeight = "";
+    originCornerCode = "";
+    originAddress = "";
+    repeatedOrder = "";
+    estimatedDelay = "";
+    addressNotice = "";
+    originLat = "";
+    originLng = "";
     errorMessage = "";
     errorCode = "";
     errorDetail = "";
@@ -1270,18 +1270,18 @@ public class CliSrv extends Service {
     if (this.getField(response, 0).toUpperCase(locale).equals("RD")) {
       if (this.getField(response, 2).toUpperCase(locale).equals("V")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("OK")) {
-          sessionResult = 1;
-          orderCode = this.getField(response, 4);
-          orderArea = this.getField(response, 5);
-          passengerName = this.getField(response, 6);
-          passengerPhone = this.getField(response, 7);
-          passengerAddress = this.getField(response, 8);
-          passengerNote = this.getField(response, 9);
-          orderExtra = this.getField(response, 10);
-          passengerCode = this.getField(response, 11);
-          lastCode = this.getField(response, 12);
+          addressCheckResult = 1;
+          originStreetCode = this.getField(response, 4);
+          originHeight = this.getField(response, 5);
+          originAddress = this.getField(response, 6);
+          repeatedOrder = this.getField(response, 7);
+          estimatedDelay = this.getField(response, 8);
+          addressNotice = this.getField(response, 9);
+          originCornerCode = this.getField(response, 10);
+          originLat = this.getField(response, 11);
+          originLng = this.getField(response, 12);
         } else if (this.getField(response, 3).toUpperCase(locale).equals("ERR1")) {
-          historyItemsNext.clear();
+          addressCandidates.clear();
           int count = isNumeric(this.getField(response, 4)) ? Integer.parseInt(this.getField(response, 4)) : 0;
           int stride;
           if (isNumeric(this.getField(response, 5))) {
@@ -1294,30 +1294,30 @@ public class CliSrv extends Service {
             for (int index = 0; index < count; ++index) {
               HistoryItem item = new HistoryItem();
               int offset = index * stride;
-              item.direction = this.getField(response, offset + 6);
+              item.address = this.getField(response, offset + 6);
               item.code = this.getField(response, offset + 1 + 6);
-              item.alternate = this.getField(response, offset + 2 + 6);
-              historyItemsNext.add(item);
+              item.height = this.getField(response, offset + 2 + 6);
+              addressCandidates.add(item);
             }
           }
 
-          sessionResult = 3;
+          addressCheckResult = 3;
         } else if (this.getField(response, 3).toUpperCase(locale).equals("BAD")) {
-          sessionResult = 4;
+          addressCheckResult = 4;
           errorCode = this.getField(response, 4);
           errorDetail = this.getField(response, 5);
         } else if (this.getField(response, 3).toUpperCase(locale).equals("LOCKED")) {
-          sessionResult = 5;
+          addressCheckResult = 5;
           errorMessage = this.getField(response, 4);
         } else {
-          sessionResult = 2;
+          addressCheckResult = 2;
         }
         return;
       }
 
       if (this.getField(response, 2).toUpperCase(locale).equals("S")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("OK")) {
-          pendingDetails.clear();
+          streetSuggestions.clear();
           int count = isNumeric(this.getField(response, 4)) ? Integer.parseInt(this.getField(response, 4)) : 0;
           int stride;
           if (isNumeric(this.getField(response, 5))) {
@@ -1331,7 +1331,7 @@ public class CliSrv extends Service {
               Address address = new Address();
               int offset = index * stride;
               address.setName(this.getField(response, offset + 6));
-              address.setAddress(this.getField(response, offset + 1 + 6));
+              address.setCode(this.getField(response, offset + 1 + 6));
               address.setReference(this.getField(response, offset + 2 + 6).equals("1"));
               if (stride >= 5) {
                 address.setNotes(this.getField(response, offset + 3 + 6));
@@ -1339,13 +1339,13 @@ public class CliSrv extends Service {
                 address.setDescription(this.getField(response, offset + 6));
               }
 
-              pendingDetails.add(address);
+              streetSuggestions.add(address);
             }
 
-            driverResult = 1;
+            suggestionResult = 1;
           }
         } else {
-          driverResult = 2;
+          suggestionResult = 2;
         }
         return;
       }
@@ -1571,38 +1571,38 @@ public class CliSrv extends Service {
     if (this.getField(response, 0).toUpperCase(locale).equals("RZ")) {
       if (this.getField(response, 2).toUpperCase(locale).equals("SP")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("OK")) {
-          spState = 0;
-          spCode = this.getField(response, 4);
-          spArea = this.getField(response, 5);
-          dispatchNote = this.getField(response, 6);
+          destinationState = 0;
+          destinationLat = this.getField(response, 4);
+          destinationLng = this.getField(response, 5);
+          destinationName = this.getField(response, 6);
           if (this.getField(response, 7).length() > 0) {
-            spExtra = this.getField(response, 7);
+            destinationStreetCode = this.getField(response, 7);
           }
 
           if (this.getField(response, 8).length() > 0) {
-            dispatchCode = this.getField(response, 8);
+            destinationHeight = this.getField(response, 8);
           }
 
           if (this.getField(response, 9).length() > 0) {
-            dispatchDetail = this.getField(response, 9);
+            destinationCornerCode = this.getField(response, 9);
           }
           return;
         }
 
-        spState = 1;
+        destinationState = 1;
         return;
       }
 
       if (this.getField(response, 2).toUpperCase(locale).equals("P")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("M")) {
-          positionValue = Float.parseFloat(this.getField(response, 4));
-          positionText = ActivityHelper.decodeText(this.getField(response, 5));
+          quotePrice = Float.parseFloat(this.getField(response, 4));
+          quoteNote = ActivityHelper.decodeText(this.getField(response, 5));
           return;
         }
 
         if (this.getField(response, 3).toUpperCase(locale).equals("C")) {
-          positionValue = Float.parseFloat(this.getField(response, 4));
-          positionText = ActivityHelper.decodeText(this.getField(response, 5));
+          quotePrice = Float.parseFloat(this.getField(response, 4));
+          quoteNote = ActivityHelper.decodeText(this.getField(response, 5));
           return;
         }
       }
@@ -1620,12 +1620,12 @@ public class CliSrv extends Service {
             panelCount = Integer.parseInt(this.getField(response, 6));
           }
 
-          panelState = 0;
+          quoteServiceState = 0;
           return;
         }
 
-        panelMessage = ActivityHelper.decodeText(this.getField(response, 4));
-        panelState = 1;
+        quoteServiceMessage = ActivityHelper.decodeText(this.getField(response, 4));
+        quoteServiceState = 1;
       }
     }
   }
@@ -2546,7 +2546,7 @@ public class CliSrv extends Service {
     this.getPref("str_posicion", "");
     directionsUrl = this.getPref("url_direcciones", directionsUrl);
     try {
-      speakText = this.getPackageManager().getApplicationInfo(this.getPackageName(),
+      directionsKey = this.getPackageManager().getApplicationInfo(this.getPackageName(),
           PackageManager.GET_META_DATA).metaData.getString("com.google.android.geo.API_KEY", "");
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
@@ -2736,10 +2736,10 @@ public class CliSrv extends Service {
 
   static class HistoryItem {
 
-    String direction = "";
+    String address = "";
     String code = "";
-    String alternate = "";
-    String street = "";
+    String height = "";
+    String corner = "";
   }
 
   static class DetailItem {

@@ -101,10 +101,10 @@ public class ColaComandosTest {
 
     @Test
     public void pedidoNuevoReemplazaAlPendienteYSeCancelanPorTipo() {
-        CliSrv.sendOrderData("Belgrano 500", "102", "500", "", "");
-        CliSrv.sendSpecialOrder("bel");
+        CliSrv.sendAddressCheck("Belgrano 500", "102", "500", "", "");
+        CliSrv.requestStreetSuggestions("bel");
         CliSrv.enqueueCommand("QP,R", 0);
-        CliSrv.sendOrderData("Mitre 100", "103", "100", "", "");
+        CliSrv.sendAddressCheck("Mitre 100", "103", "100", "", "");
         List<String> p = Cola.pendientes();
         assertEquals(3, p.size());
         assertEquals("Mitre 100", CliSrv.getCsvField(p.get(2), 3));

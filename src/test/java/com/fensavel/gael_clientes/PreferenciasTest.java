@@ -63,14 +63,14 @@ public class PreferenciasTest {
         CliSrv.loadHistory(app);
         assertEquals(Arrays.asList("Casa: Belgrano 500", "Belgrano y Alem"), direcciones());
         CliSrv.HistoryItem esquina = CliSrv.historyItems.get(1);
-        assertEquals(Arrays.asList("102", "", "109"), Arrays.asList(esquina.code, esquina.alternate, esquina.street));
+        assertEquals(Arrays.asList("102", "", "109"), Arrays.asList(esquina.code, esquina.height, esquina.corner));
         assertFalse(app.getSharedPreferences("CliSrv", 0).getAll().toString().contains("Belgrano"));
     }
 
     List<String> direcciones() {
         List<String> lista = new ArrayList<>();
         for (CliSrv.HistoryItem h : CliSrv.historyItems) {
-            lista.add(h.direction);
+            lista.add(h.address);
         }
         return lista;
     }

@@ -72,39 +72,39 @@ public class ProtocoloTest {
     @Test
     public void rdVClasificaLaDireccionConsultada() {
         llega("RD,20,V,OK,102,500,\"Belgrano 500\",2,\"4 minutos\",\"\",109,-2598180,-3906408");
-        assertEquals(1, CliSrv.sessionResult);
+        assertEquals(1, CliSrv.addressCheckResult);
         assertEquals(Arrays.asList("102", "500", "Belgrano 500", "2", "4 minutos", "", "109", "-2598180", "-3906408"),
-                Arrays.asList(CliSrv.orderCode, CliSrv.orderArea, CliSrv.passengerName, CliSrv.passengerPhone,
-                        CliSrv.passengerAddress, CliSrv.passengerNote, CliSrv.orderExtra, CliSrv.passengerCode, CliSrv.lastCode));
+                Arrays.asList(CliSrv.originStreetCode, CliSrv.originHeight, CliSrv.originAddress, CliSrv.repeatedOrder,
+                        CliSrv.estimatedDelay, CliSrv.addressNotice, CliSrv.originCornerCode, CliSrv.originLat, CliSrv.originLng));
         llega("RD,21,V,ERR1,2,3,\"Belgrano 500 (Rawson)\",102,500,\"Belgrano 500 (Playa Unión)\",203,500");
-        assertEquals(3, CliSrv.sessionResult);
-        assertEquals(2, CliSrv.historyItemsNext.size());
-        CliSrv.HistoryItem segunda = CliSrv.historyItemsNext.get(1);
-        assertEquals(Arrays.asList("Belgrano 500 (Playa Unión)", "203", "500"), Arrays.asList(segunda.direction, segunda.code, segunda.alternate));
+        assertEquals(3, CliSrv.addressCheckResult);
+        assertEquals(2, CliSrv.addressCandidates.size());
+        CliSrv.HistoryItem segunda = CliSrv.addressCandidates.get(1);
+        assertEquals(Arrays.asList("Belgrano 500 (Playa Unión)", "203", "500"), Arrays.asList(segunda.address, segunda.code, segunda.height));
         llega("RD,22,V,BAD,ALTURA,\"La altura 5000 no existe en Belgrano (va del 1 al 1000).\"");
-        assertEquals(4, CliSrv.sessionResult);
+        assertEquals(4, CliSrv.addressCheckResult);
         assertEquals("ALTURA", CliSrv.errorCode);
         assertEquals("La altura 5000 no existe en Belgrano (va del 1 al 1000).", CliSrv.errorDetail);
         llega("RD,23,V,LOCKED,\"Por el momento no prestamos servicio en Puerto Rawson.\"");
-        assertEquals(5, CliSrv.sessionResult);
+        assertEquals(5, CliSrv.addressCheckResult);
         assertEquals("Por el momento no prestamos servicio en Puerto Rawson.", CliSrv.errorMessage);
         llega("RD,24,V,ERR");
-        assertEquals(2, CliSrv.sessionResult);
+        assertEquals(2, CliSrv.addressCheckResult);
     }
 
     @Test
     public void rdSyRdDDanSugerenciasYResultadoDelPedido() {
         llega("RD,30,S,OK,2,5,\"Belgrano\",102,0,\"Rawson\",\"Belgrano del 1 al 1000\","
                 + "\"Hospital Santa Teresita\",R1,1,\"Rawson\",\"Lugar de referencia en Rawson\"");
-        assertEquals(1, CliSrv.driverResult);
-        Address calle = (Address) CliSrv.pendingDetails.get(0);
-        Address referencia = (Address) CliSrv.pendingDetails.get(1);
-        assertEquals(Arrays.asList("Belgrano", "102", "Rawson"), Arrays.asList(calle.getName(), calle.getAddress(), calle.getNotes()));
+        assertEquals(1, CliSrv.suggestionResult);
+        Address calle = (Address) CliSrv.streetSuggestions.get(0);
+        Address referencia = (Address) CliSrv.streetSuggestions.get(1);
+        assertEquals(Arrays.asList("Belgrano", "102", "Rawson"), Arrays.asList(calle.getName(), calle.getCode(), calle.getNotes()));
         assertFalse(calle.isReference());
-        assertEquals(Arrays.asList("Hospital Santa Teresita", "R1"), Arrays.asList(referencia.getName(), referencia.getAddress()));
+        assertEquals(Arrays.asList("Hospital Santa Teresita", "R1"), Arrays.asList(referencia.getName(), referencia.getCode()));
         assertTrue(referencia.isReference());
         llega("RD,31,S,ERR");
-        assertEquals(2, CliSrv.driverResult);
+        assertEquals(2, CliSrv.suggestionResult);
         llega("RD,32,D,ERR1,\"Ya tenés 3 pedidos en curso.\"");
         assertEquals(3, CliSrv.dispatchResult);
         assertEquals("Ya tenés 3 pedidos en curso.", CliSrv.dispatchError);
@@ -192,21 +192,21 @@ public class ProtocoloTest {
     @Test
     public void rzPresupuestoDestinoYPrecio() {
         llega("RZ,70,PA,NO," + ActivityHelper.encode("El servicio de presupuestos no está disponible."));
-        assertEquals(1, CliSrv.panelState);
-        assertEquals("El servicio de presupuestos no está disponible.", CliSrv.panelMessage);
+        assertEquals(1, CliSrv.quoteServiceState);
+        assertEquals("El servicio de presupuestos no está disponible.", CliSrv.quoteServiceMessage);
         llega("RZ,71,PA,OK,G,\"Tarifa nocturna\",3");
-        assertEquals(0, CliSrv.panelState);
+        assertEquals(0, CliSrv.quoteServiceState);
         assertEquals("Tarifa nocturna", CliSrv.panelText);
         assertEquals(3, CliSrv.panelCount);
-        CliSrv.dispatchDetail = "109";
+        CliSrv.destinationCornerCode = "109";
         llega("RZ,72,SP,OK,-2597820,-3906336,\"Mitre 100\",103,100,");
-        assertEquals(0, CliSrv.spState);
+        assertEquals(0, CliSrv.destinationState);
         assertEquals(Arrays.asList("-2597820", "-3906336", "Mitre 100", "103", "100", "109"),
-                Arrays.asList(CliSrv.spCode, CliSrv.spArea, CliSrv.dispatchNote, CliSrv.spExtra, CliSrv.dispatchCode, CliSrv.dispatchDetail));
+                Arrays.asList(CliSrv.destinationLat, CliSrv.destinationLng, CliSrv.destinationName, CliSrv.destinationStreetCode, CliSrv.destinationHeight, CliSrv.destinationCornerCode));
         llega("RZ,73,SP,BAD");
-        assertEquals(1, CliSrv.spState);
+        assertEquals(1, CliSrv.destinationState);
         llega("RZ,74,P,M,1250," + ActivityHelper.encode("Recorrido de <b>1,4 km</b>"));
-        assertEquals(1250f, CliSrv.positionValue, 0f);
-        assertEquals("Recorrido de <b>1,4 km</b>", CliSrv.positionText);
+        assertEquals(1250f, CliSrv.quotePrice, 0f);
+        assertEquals("Recorrido de <b>1,4 km</b>", CliSrv.quoteNote);
     }
 }

@@ -111,9 +111,9 @@ public class Solicitar2ReglasTest {
         presupuestar("Hoy no damos presupuestos.", "PA,NO," + ActivityHelper.encode("Hoy no damos presupuestos."));
         presupuestar("La dirección es incorrecta", "PA,OK", "SP,BAD");
         presupuestar("¡No hay una ruta posible!", "PA,OK", "SP,OK,99999999,-3906336,\"Mitre 100\",103,100,");
-        CliSrv.passengerCode = "";
+        CliSrv.originLat = "";
         presupuestar("Problema interno", "PA,OK", destino);
-        CliSrv.passengerCode = "-2598000";
+        CliSrv.originLat = "-2598000";
         direcciones.stop();
         direcciones = null;
         presupuestar("Problema obteniendo la ruta", "PA,OK", destino);
