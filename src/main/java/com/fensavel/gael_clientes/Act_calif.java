@@ -29,11 +29,11 @@ import java.util.List;
 
 public class Act_calif extends FragmentActivity implements ConfirmDialogFragment.DialogResultListener{
 
-    Handler h = null;
+    Handler handler = null;
     public static Activity act;
-    Context c = this;
+    Context context = this;
     BroadcastReceiver receiver;
-    IntentFilter f= new IntentFilter();
+    IntentFilter filter = new IntentFilter();
     LinearLayout consultingLayout;
     LinearLayout listLayout;
     LinearLayout emptyLayout;
@@ -92,22 +92,22 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
             }else {
                 CliSrv.DetailItem order = CliSrv.detailItems.get(position);
 
-                String dateStr = android.text.format.DateUtils.formatDateTime(c,
+                String dateStr = android.text.format.DateUtils.formatDateTime(context,
                         order.date, android.text.format.DateUtils.FORMAT_SHOW_TIME
                                 | android.text.format.DateUtils.FORMAT_ABBREV_MONTH
                                 | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
                                 | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
                                 | android.text.format.DateUtils.FORMAT_SHOW_DATE) + "\n";
 
-                dateStr += order.description;
+                dateStr += order.address;
                 holder.addressView.setText(dateStr);
-                phoneString="Móvil " + order.mode + "\n" + order.channel;
-                // order.modeDetail must not be null.
-                if(order.modeDetail.length()>0){
-                    phoneString+="\n"+order.modeDetail;
+                phoneString="Móvil " + order.mobile + "\n" + order.driver;
+                // order.vehicle must not be null.
+                if(order.vehicle.length()>0){
+                    phoneString+="\n"+order.vehicle;
                 }
                 // Rated trips stay in the list and are only marked as rated.
-                if(order.checked==true){
+                if(order.rated==true){
                     phoneString+=" (Viaje ya calificado)";
                 }
 
@@ -126,10 +126,10 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
     static volatile List<CliSrv.OrderItem> orders = new ArrayList<>();
     OrderAdapter orderAdapter=null;
     void refreshViews() {
-        // The list is shown only once the service reports positionResult of 2 or more and no
+        // The list is shown only once the service reports tripListResult of 2 or more and no
         // rating request is in flight. Otherwise the consulting spinner is shown and both lists
         // are hidden.
-        if (CliSrv.positionResult >= 2&&ratingPending==false) {
+        if (CliSrv.tripListResult >= 2&&ratingPending==false) {
             if(consultingLayout.getVisibility()==View.VISIBLE) {
                 consultingLayout.setVisibility(View.GONE);
             }
@@ -170,7 +170,7 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
         // it first so an earlier reply cannot trigger this.
         if(ratingPending&&CliSrv.ratingInfo.length()>0){
             ratingPending=false;
-            startActivity(new Intent(c,Act_calif2.class));
+            startActivity(new Intent(context,Act_calif2.class));
         }
     }
 
@@ -261,12 +261,12 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
             }
         });
 
-        // positionResult starts at 0 here, so the spinner shows until the service answers the new
+        // tripListResult starts at 0 here, so the spinner shows until the service answers the new
         // request with a value of 2 or more.
         CliSrv.firstSeenTime=0;
-        CliSrv.positionResult = 0;
+        CliSrv.tripListResult = 0;
         registerForContextMenu(ordersList);
-        CliSrv.sendLocationRequest();
+        CliSrv.requestTripList();
         startPolling();
     }
     void setupList(){
@@ -309,12 +309,12 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
     }
 
     void stopPolling() {
-        // h is nulled after its callbacks are removed, so the next startPolling builds a fresh
+        // handler is nulled after its callbacks are removed, so the next startPolling builds a fresh
         // Handler. Calling this from both onPause and onDestroy is harmless.
-        if (h != null) {
-            h.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
-        h = null;
+        handler = null;
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
@@ -332,8 +332,8 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
         CliSrv.ratingInfo="";
         refreshViews();
 
-        CliSrv.detailTemplate=CliSrv.detailItems.get(position);
-        CliSrv.sendInfoRequest(CliSrv.detailTemplate.value);
+        CliSrv.selectedTrip=CliSrv.detailItems.get(position);
+        CliSrv.sendInfoRequest(CliSrv.selectedTrip.tripId);
 
     }
 
@@ -354,13 +354,13 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
 
         }
 
-        if (h == null) {
-            h = new Handler();
-            h.removeCallbacks(action);
-            h.postDelayed(action,  0);
+        if (handler == null) {
+            handler = new Handler();
+            handler.removeCallbacks(action);
+            handler.postDelayed(action,  0);
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, f);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     // Refreshes the screen and polls the service every 300 ms.
@@ -368,10 +368,10 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
         @Override
         public void run() {
             refreshViews();
-            CliSrv.sendLocationRequest();
+            CliSrv.requestTripList();
 
             // The runnable reposts itself every 300 ms. Only stopPolling ends the loop.
-            h.postDelayed(this, 300);
+            handler.postDelayed(this, 300);
         }
 
     };

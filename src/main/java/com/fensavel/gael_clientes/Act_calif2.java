@@ -108,7 +108,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 	 * Shows the waiting dialog and disables the button but sends nothing; the caller does the
 	 * sending. It is also used to restore the busy state while CliSrv.ratingPending is set.
 	 */
-	void sendRating() {
+	void showSendingProgress() {
 		hideKeyboard();
 		progressDialog = ProgressDialog.show(context, "Enviando calificación", "Esperá, por favor...");
 		sendButton.setEnabled(false);
@@ -226,7 +226,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			// The comment goes through ActivityHelper.encode and then URL encoding, so an "&" or
 			// "=" typed by the user cannot split the parameters. Before encodeParams the string
 			// looks like "V=…&RM=4&RC=2&CON=1&BR=2".
-			payload = "V=" + CliSrv.detailTemplate.value + "&M=" + CliSrv.detailTemplate.mode + "&MSG=" + URLEncoder.encode(ActivityHelper.encode(msgdescifrado.getBytes()), "UTF-8") + "&RM=" + nMovil + "&RC=" + nChofer + "&CON=" + chkCont + "&BR=" + getBlockFlags();
+			payload = "V=" + CliSrv.selectedTrip.tripId + "&M=" + CliSrv.selectedTrip.mobile + "&MSG=" + URLEncoder.encode(ActivityHelper.encode(msgdescifrado.getBytes()), "UTF-8") + "&RM=" + nMovil + "&RC=" + nChofer + "&CON=" + chkCont + "&BR=" + getBlockFlags();
 		} catch (UnsupportedEncodingException e) {
 			// Java always supports UTF-8, so this branch is not expected to run.
 			e.printStackTrace();
@@ -348,8 +348,8 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			this.finish();
 		}
 		if (id == 2 && result == 1) {
-			sendRating();
-			CliSrv.sendCancelRequest(payload);
+			showSendingProgress();
+			CliSrv.sendRating(payload);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 		startTicker();
 		// mostrar progreso si hay un envío en curso
 		if (CliSrv.ratingPending) {
-			sendRating();
+			showSendingProgress();
 		}
 	}
 
@@ -438,7 +438,7 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			payload = (new String(ActivityHelper.decode(data)));
 		}
 		if (CliSrv.ratingPending) {
-			sendRating();
+			showSendingProgress();
 		}
 	}
 
@@ -499,19 +499,19 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 	}
 
 	void showTripInfo() {
-		String fecha = DateUtils.formatDateTime(context, CliSrv.detailTemplate.date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+		String fecha = DateUtils.formatDateTime(context, CliSrv.selectedTrip.date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 		// The first letter is uppercased because a formatted weekday can start in lowercase in
 		// some locales.
 		fecha = fecha.substring(0, 1).toUpperCase() + fecha.substring(1);
 		tripDateText.setText(fecha);
-		addressText.setText(CliSrv.detailTemplate.description);
-		String movil = CliSrv.detailTemplate.mode;
+		addressText.setText(CliSrv.selectedTrip.address);
+		String movil = CliSrv.selectedTrip.mobile;
 		// The detail is appended in parentheses only when non-empty; for example, "12" becomes "12
 		// (blanco)".
-		if (CliSrv.detailTemplate.modeDetail.length() > 0) {
-			movil += " (" + CliSrv.detailTemplate.modeDetail + ")";
+		if (CliSrv.selectedTrip.vehicle.length() > 0) {
+			movil += " (" + CliSrv.selectedTrip.vehicle + ")";
 		}
 		movilText.setText(movil);
-		chofText.setText(CliSrv.detailTemplate.channel);
+		chofText.setText(CliSrv.selectedTrip.driver);
 	}
 }

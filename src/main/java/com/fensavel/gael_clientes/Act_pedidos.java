@@ -88,7 +88,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
                 if(result == 1) {
                     CliSrv.cancelOrder(selectedId);
                     CliSrv.ordersChanged = false;
-                    CliSrv.lastPositionTime = 0;
+                    CliSrv.lastOrderListTime = 0;
                 }
                 break;
 
@@ -303,14 +303,14 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
         updateVisibility();
 
         // Set session code
-        CliSrv.sessionCode = orders.get(index).id;
+        CliSrv.currentOrderId = orders.get(index).id;
         CliSrv.lastTickTime = 1;
 
         EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(this, "CliSrv", 0);
 
         // Save order id
         EncryptedSharedPreferences.EncryptedEditor editor = sp.edit();
-        editor.putEncryptedString("_act_pedidos_curid", CliSrv.sessionCode);
+        editor.putEncryptedString("_act_pedidos_curid", CliSrv.currentOrderId);
         editor.apply();
 
         // Clear order photo
@@ -322,16 +322,16 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
         EncryptedSharedPreferences.EncryptedEditor editor2 = sp.edit();
         // The order's lat and lng are stored as longs under keys read elsewhere. Both come from
         // findOrCreateOrder with the same session code.
-        editor2.putEncryptedLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).startTime);
+        editor2.putEncryptedLong("_act_pedidos_aLat_Ped", CliSrv.findOrCreateOrder(CliSrv.currentOrderId).lat);
         editor2.apply();
 
         EncryptedSharedPreferences.EncryptedEditor editor3 = sp.edit();
-        editor3.putEncryptedLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateOrder(CliSrv.sessionCode).endTime);
+        editor3.putEncryptedLong("_act_pedidos_aLng_Ped", CliSrv.findOrCreateOrder(CliSrv.currentOrderId).lng);
         editor3.apply();
 
-        CliSrv.sendDisplayPosition();
+        CliSrv.requestMobilePosition();
 
-        CliSrv.sendFinishRequest();
+        CliSrv.requestDriverPhoto();
 
         Intent intent = new Intent(this, Act_pedidos2.class);
         startActivity(intent);
@@ -450,7 +450,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
         // Starts in the loading state until fresh orders are reported. The refresh request is sent
         // at the end of onCreate.
         CliSrv.ordersChanged = false;
-        CliSrv.lastPositionTime = 0;
+        CliSrv.lastOrderListTime = 0;
 
         // CrearVista
         setContentView(R.layout.act_pedidos);
@@ -505,7 +505,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
             pendingAction = 0;
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             selectedPosition = info.position;
-            menu.setHeaderTitle("¿Qué querés hacer con " + orders.get(info.position).text + "?");
+            menu.setHeaderTitle("¿Qué querés hacer con " + orders.get(info.position).address + "?");
             menu.setHeaderIcon(R.drawable.question);
             menu.add(0, 0, 0, "Ver en el mapa");
             menu.add(0, 1, 1, "Cancelar pedido");
@@ -571,7 +571,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
 
         // selectedPosition must index orders. Both callers set it just before, from the tapped row
         // or the context menu.
-        showHtmlQuestion(1,"¿Cancelar tu pedido a " + orders.get(selectedPosition).text + "?", "¿Querés realmente cancelar el pedido que hiciste a " + orders.get(selectedPosition).text + "?<br>" + "<br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
+        showHtmlQuestion(1,"¿Cancelar tu pedido a " + orders.get(selectedPosition).address + "?", "¿Querés realmente cancelar el pedido que hiciste a " + orders.get(selectedPosition).address + "?<br>" + "<br><b><u>Atención:</b></u> Solo cancelá el pedido si no podés utilizar el mismo. Si ya estás en el móvil asignado, por favor <b></u>no lo canceles</b></u> (Tu pedido será quitado de la lista automáticamente).");
 
     }
 
@@ -624,7 +624,7 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
             }
             else {
                 CliSrv.OrderItem item = orders.get(position);
-                holder.addressText.setText(item.text);
+                holder.addressText.setText(item.address);
 
                 String info = "";
                 // A mobile of "0" shows the order as still being dispatched. Any other value shows
@@ -632,12 +632,12 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
                 if(item.mobile.equals("0")) {
                     info += "Despachando pedido\n";
                 } else {
-                    info += "Móvil " + item.mobile + "\n(" + item.detail + ")\n";
+                    info += "Móvil " + item.mobile + "\n(" + item.driver + ")\n";
                 }
                 // Seconds are rounded down to tens: 7 shows "recientemente", 45 shows "hace 40
                 // seg.", 137 becomes 130 and shows "hace 2:10 min.", 125 becomes 120 and shows
                 // "hace 2 min.". The remainder is always 10 to 50, so it always has two digits.
-                long elapsed = (item.number / 10) * 10;
+                long elapsed = (item.elapsedSeconds / 10) * 10;
                 if(elapsed == 0)
                     info += "recientemente";
                 else if(elapsed < 60) {

@@ -110,9 +110,9 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             // Enviar broadcast local para procesar el mapa
             sendLocalBroadcast(new Intent("act.mapa.procesar"));
             // Tries to load the photo once per pending photo. loadDriverPhoto always sets
-            // photoRetry, so later ticks skip it until photoRetry is cleared elsewhere.
+            // photoShown, so later ticks skip it until photoShown is cleared elsewhere.
             if (CliSrv.photoPending == true) {
-                if(CliSrv.photoRetry == false){
+                if(CliSrv.photoShown == false){
                     loadDriverPhoto();
                 }
             }
@@ -128,7 +128,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
     String mobile;
     String model;
     String driver;
-    String photoPath;
+    String photoData;
     Long pedLat;
     Long pedLng;
     private Animator zoomAnimator;
@@ -276,9 +276,9 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                         addOrderMarker();
                         // A mobileLat of 0 means no vehicle position yet. The vehicle marker is
                         // created only on the first nonzero position.
-                        if (CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat != 0L) {
+                        if (CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileLat != 0L) {
                             Coordinates mobilePosition = new Coordinates();
-                            mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
+                            mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileLat, CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileLng);
                             if (driverMarker == null) {
                                 MarkerOptions m = new MarkerOptions();
                                 m.position(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
@@ -302,14 +302,14 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
                                 updateLabels();
                             }
                         }
-                        CliSrv.sendDisplayPosition();
+                        CliSrv.requestMobilePosition();
                         // The vehicle marker moves only when displayState is 0. Setting it to 254
                         // makes this run once until displayState returns to 0.
                         if (CliSrv.displayState == 0) {
                             CliSrv.displayState = 254;
                             if (driverMarker != null) {
                                 Coordinates mobilePosition = new Coordinates();
-                                mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLat, CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileLng);
+                                mobilePosition.setCoordinates(CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileLat, CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileLng);
                                 driverMarker.setPosition(new LatLng(mobilePosition.getLatitude(), mobilePosition.getLongitude()));
 
                                 LatLngBounds.Builder calcularRangoMapa2 = new LatLngBounds.Builder();
@@ -441,7 +441,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
     }
 
     void loadDriverPhoto() {
-        byte [] f = ActivityHelper.decodeBytes(CliSrv.photoPath);
+        byte [] f = ActivityHelper.decodeBytes(CliSrv.photoData);
         // decodeByteArray gives null for bytes that are not an image. In that case the photo view
         // keeps its current state.
         CliSrv.photoBitmap = BitmapFactory.decodeByteArray(f, 0, f.length);
@@ -451,7 +451,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             foto.setVisibility(View.VISIBLE);
         }
         // Set even when decoding fails, so the poll does not retry the same data.
-        CliSrv.photoRetry = true;
+        CliSrv.photoShown = true;
     }
 
     void sendLocalBroadcast(Intent intent) {
@@ -461,14 +461,14 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
     void restoreState() {
         EncryptedSharedPreferences sp = EncryptedSharedPreferences.create(this, "CliSrv", Context.MODE_PRIVATE);
 
-        address = CliSrv.findOrCreateOrder(CliSrv.sessionCode).text.trim();
-        mobile = CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobile.trim();
-        model = CliSrv.findOrCreateOrder(CliSrv.sessionCode).mobileInfo.trim();
-        driver = CliSrv.findOrCreateOrder(CliSrv.sessionCode).detail.trim();
-        pedLat = CliSrv.findOrCreateOrder(CliSrv.sessionCode).startTime;
-        pedLng = CliSrv.findOrCreateOrder(CliSrv.sessionCode).endTime;
+        address = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).address.trim();
+        mobile = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobile.trim();
+        model = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).mobileInfo.trim();
+        driver = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).driver.trim();
+        pedLat = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).lat;
+        pedLng = CliSrv.findOrCreateOrder(CliSrv.currentOrderId).lng;
         hasPedido = (pedLat != 0 || pedLng != 0);
-        photoPath = CliSrv.photoPath;
+        photoData = CliSrv.photoData;
         // The live order is saved only when it has an address, so an empty order never overwrites
         // the last saved one.
         if (address.length() > 0) {
@@ -500,13 +500,13 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
         // With no position time, no session code or no address, every field falls back to the
         // values saved above.
         if (
-                CliSrv.lastPositionTime == 0 ||
-                CliSrv.sessionCode.length() == 0 ||
+                CliSrv.lastOrderListTime == 0 ||
+                CliSrv.currentOrderId.length() == 0 ||
                 address.length() == 0) {
-            CliSrv.sessionCode = sp.getString("_act_pedidos_curid", "");
-            if (CliSrv.lastPositionTime == 0) {
+            CliSrv.currentOrderId = sp.getString("_act_pedidos_curid", "");
+            if (CliSrv.lastOrderListTime == 0) {
                 CliSrv.lastTickTime = 1;
-                CliSrv.sendDisplayPosition();
+                CliSrv.requestMobilePosition();
             }
             address = sp.getString("_act_pedidos_dir", "");
             mobile = sp.getString("_act_pedidos_mov", "");
@@ -515,9 +515,9 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
             pedLat = sp.getLong("_act_pedidos_aLat_Ped", 0);
             pedLng = sp.getLong("_act_pedidos_aLng_Ped", 0);
             hasPedido = (pedLat != 0 || pedLng != 0);
-            photoPath = sp.getString("_act_pedidos_foto", "");
-            if (photoPath.length() > 0) {
-                CliSrv.photoPath = photoPath;
+            photoData = sp.getString("_act_pedidos_foto", "");
+            if (photoData.length() > 0) {
+                CliSrv.photoData = photoData;
             }
             loadDriverPhoto();
         }
@@ -555,7 +555,7 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
         });
 
         // Mostrar la foto del chofer si ya fue cargada.
-        if (CliSrv.photoRetry == true) {
+        if (CliSrv.photoShown == true) {
             if (CliSrv.photoBitmap != null) {
                 ImageView foto = (ImageView) findViewById(R.id.ivFotoChofer);
                 foto.setImageBitmap(CliSrv.photoBitmap);

@@ -81,7 +81,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_verif2);
-        if (CliSrv.lastFolio.length() == 0)
+        if (CliSrv.verifyNumber.length() == 0)
             CliSrv.getVerificationAge();
         ll_Codigo = (LinearLayout) findViewById(R.id.ll_codigo);
         ll_Verificando = (LinearLayout) findViewById(R.id.ll_verificando);
@@ -117,16 +117,16 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
         });
 
         updateState();
-        txt_Titulo.setText("Verificando línea \"" + CliSrv.lastFolio + "\"");
+        txt_Titulo.setText("Verificando línea \"" + CliSrv.verifyNumber + "\"");
         txt_Detalles.setText("Estamos enviando un mensaje de texto (SMS) a la línea " +
-                "especificada (" + CliSrv.lastFolio + "). Por favor, esperá " +
+                "especificada (" + CliSrv.verifyNumber + "). Por favor, esperá " +
                 "mientras se recibe el mensaje. Si recibiste el mensaje y no se completó " +
                 "automáticamente escribí los dígitos que figuran en el mensaje.");
         txt_Sufijo.setText("-DemoCab");
 
         ll_Verificando.setVisibility(View.GONE);
 
-        setHardwareLayer();
+        useSoftwareLayer();
 
         // Any pending pollTask is removed before posting, so only one poll loop runs. A delay of 0
         // runs the first poll on the next turn of the main loop.
@@ -236,18 +236,18 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
             // A sent command with verifyState 0 reports a start-up error. Any other state reports
             // that the request could not be sent. Both flags are reset so the error is reported
             // once.
-            if (CliSrv.commandSent) {
+            if (CliSrv.commandFailed) {
                 if (CliSrv.verifyState == 0)
                     broadcastIntent(new Intent(bcast_error_inicio));
                 else
                     broadcastIntent(new Intent(bcast_imposible_verificar));
                 CliSrv.verifyState = 0;
-                CliSrv.commandSent = false;
+                CliSrv.commandFailed = false;
             }
-            // State 2 carries an automatically received code in lastStatusText. submitCode moves
+            // State 2 carries an automatically received code in receivedSmsCode. submitCode moves
             // the state to 5, so the code is submitted only once.
             if (CliSrv.verifyState == 2)
-                submitCode(CliSrv.lastStatusText);
+                submitCode(CliSrv.receivedSmsCode);
             // States 3 and 4 are reset to 0 before broadcasting, so each code error shows a single
             // dialog.
             if (CliSrv.verifyState == 3) {
@@ -323,7 +323,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
     /**
      * setLayerType first appeared in API 11. The loading GIF view is put on a software layer.
      */
-    void setHardwareLayer() {
+    void useSoftwareLayer() {
         if (Build.VERSION.SDK_INT >= 11) {
             View myView = findViewById(R.id.GifImageView_cargando);
             myView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

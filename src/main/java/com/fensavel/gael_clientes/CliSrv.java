@@ -65,7 +65,7 @@ public class CliSrv extends Service {
   public static boolean ordersChanged = true;
   public static int verifyState;
   public static long lastActivityTime = now();
-  public static String lastStatusText = "";
+  public static String receivedSmsCode = "";
   public static boolean loggedIn = false;
   public static boolean cancelPending = false;
   public static String originStreetCode = "";
@@ -83,13 +83,13 @@ public class CliSrv extends Service {
   public static int addressCheckResult = 0;
   public static int suggestionResult = 0;
   public static int dispatchResult = 0;
-  public static int positionResult = 0;
+  public static int tripListResult = 0;
   public static String errorCode = "";
   public static String errorDetail = "";
   public static String dispatchError = "";
   public static int cancelResult = 0;
   public static String cancelErrorMessage = "";
-  public static String lastFolio = "";
+  public static String verifyNumber = "";
   public static int alertThreshold = 0;
   public static boolean notifyAssigned = false;
   public static boolean notifyArriving = false;
@@ -106,15 +106,15 @@ public class CliSrv extends Service {
   public static String quoteNote = "";
   public static long distanceValue = -1L;
   public static long durationValue = -1L;
-  public static boolean commandSent = false;
-  public static String sessionCode = "";
+  public static boolean commandFailed = false;
+  public static String currentOrderId = "";
   public static boolean photoPending = false;
-  public static boolean photoRetry = false;
-  public static String photoPath = "";
+  public static boolean photoShown = false;
+  public static String photoData = "";
   public static Bitmap photoBitmap = null;
   public static String ratingInfo = "";
   public static boolean ratingPending = false;
-  public static DetailItem detailTemplate = new DetailItem();
+  public static DetailItem selectedTrip = new DetailItem();
   public static String commentText = "";
   public static String localityLabel = "";
   public static String localityPrefix = "";
@@ -142,7 +142,7 @@ public class CliSrv extends Service {
   static long lastQueryTime = 0L;
   public static int displayState = 0;
   public static long lastTickTime = 0L;
-  public static long lastPositionTime = 0L;
+  public static long lastOrderListTime = 0L;
   static PendingCommand[] pendingCommands = new PendingCommand[50];
   static volatile List<OrderItem> orderItems = new ArrayList<>();
   static ArrayList<Object> streetSuggestions = new ArrayList<>();
@@ -365,7 +365,7 @@ public class CliSrv extends Service {
   }
 
   static void handleCancelError(String command) {
-    commandSent = true;
+    commandFailed = true;
     if (getCsvField(command, 0).equals("QP") && getCsvField(command, 1).equals("C")) {
       notifyGeneral(appContext, "No se pudo cancelar su pedido",
           "Por favor, comun\u00edquese con la empresa para avisar sobre la cancelaci\u00f3n",
@@ -377,7 +377,7 @@ public class CliSrv extends Service {
   }
 
   public static void cancelOrder(String orderId) {
-    commandSent = false;
+    commandFailed = false;
     cancelResult = 255;
     lastActivityTime = now();
     enqueueCommand("QP,C," + orderId, 0);
@@ -483,7 +483,7 @@ public class CliSrv extends Service {
 
   public static void sendInfoRequest(long id) {
     lastQueryTime = now();
-    commandSent = false;
+    commandFailed = false;
     lastActivityTime = now();
     enqueueCommand("QC,I," + id, 0);
   }
@@ -503,8 +503,8 @@ public class CliSrv extends Service {
 
   }
 
-  public static void sendLocationRequest() {
-    if (positionResult == 2) {
+  public static void requestTripList() {
+    if (tripListResult == 2) {
       return;
     }
     if (toSeconds(now() - lastQueryTime) < 2L) {
@@ -512,9 +512,9 @@ public class CliSrv extends Service {
     }
 
     lastQueryTime = now();
-    commandSent = false;
+    commandFailed = false;
     lastActivityTime = now();
-    positionResult = 0;
+    tripListResult = 0;
     enqueueCommand("QC,L", 0);
   }
 
@@ -538,18 +538,18 @@ public class CliSrv extends Service {
   }
 
   public static void sendRefresh() {
-    if (!isPositionStale()) {
+    if (!isOrderListStale()) {
       return;
     }
-    lastPositionTime = now();
+    lastOrderListTime = now();
     lastActivityTime = now();
-    commandSent = false;
+    commandFailed = false;
     enqueueCommand("QP,R", 0);
   }
 
-  public static void sendCancelRequest(String data) {
+  public static void sendRating(String data) {
     lastQueryTime = now();
-    commandSent = false;
+    commandFailed = false;
     lastActivityTime = now();
     enqueueCommand("QC,C," + data, 0);
   }
@@ -569,22 +569,22 @@ public class CliSrv extends Service {
     pendingCommands[49].setTime(0L);
   }
 
-  public static void sendDisplayPosition() {
-    if (!isVerifyDue()) {
+  public static void requestMobilePosition() {
+    if (!isMobilePositionDue()) {
       return;
     }
     if (displayState == 255) {
       return;
     }
-    commandSent = false;
+    commandFailed = false;
     displayState = 255;
     lastTickTime = now();
     lastActivityTime = now();
-    enqueueCommand("QP,DP," + sessionCode, 999);
+    enqueueCommand("QP,DP," + currentOrderId, 999);
   }
 
   public static void sendOrder(String data, String note) {
-    commandSent = false;
+    commandFailed = false;
     dispatchResult = 255;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "D");
@@ -614,15 +614,15 @@ public class CliSrv extends Service {
     }
   }
 
-  public static void sendFinishRequest() {
+  public static void requestDriverPhoto() {
     photoPending = false;
-    photoRetry = false;
-    enqueueCommand("QP,F," + sessionCode, 1);
+    photoShown = false;
+    enqueueCommand("QP,F," + currentOrderId, 1);
   }
 
   public static void requestStreetSuggestions(String text) {
     String quoted = "\"" + text + "\"";
-    commandSent = false;
+    commandFailed = false;
     suggestionResult = 255;
     lastActivityTime = now();
     cancelMatchingCommands("QD", "S");
@@ -684,9 +684,9 @@ public class CliSrv extends Service {
   }
 
   public static void sendVerificationCode(String code) {
-    commandSent = false;
+    commandFailed = false;
     lastActivityTime = now();
-    enqueueCommand("QR,V,\"_" + lastFolio + "\"," + code, 0);
+    enqueueCommand("QR,V,\"_" + verifyNumber + "\"," + code, 0);
   }
 
   public static String getAuthCode() {
@@ -694,7 +694,7 @@ public class CliSrv extends Service {
   }
 
   public static void sendAddressCheck(String name, String street, String number, String corner, String note) {
-    commandSent = false;
+    commandFailed = false;
     addressCheckResult = 255;
     errorCode = "";
     errorDetail = "";
@@ -722,7 +722,7 @@ public class CliSrv extends Service {
   }
 
   public static void sendAddressCheckShort(String name, String street, String number, String corner) {
-    commandSent = false;
+    commandFailed = false;
     addressCheckResult = 255;
     errorCode = "";
     errorDetail = "";
@@ -760,8 +760,8 @@ public class CliSrv extends Service {
     editor.commit();
     verifyState = 1;
     startSms(appContext);
-    lastFolio = number;
-    commandSent = false;
+    verifyNumber = number;
+    commandFailed = false;
     lastVerifyTime = lastActivityTime = now();
     verifyResult = "";
     String prefix = "QR,R,\"_" + number + "\",";
@@ -915,15 +915,15 @@ public class CliSrv extends Service {
   public static long getVerificationAge() {
     EncryptedSharedPreferences prefs = EncryptedSharedPreferences.create(appContext, "CliSrv", 0);
     long verifiedAt = prefs.getLong("ultVerif", 0L);
-    lastFolio = prefs.getString("ultNumero", "");
+    verifyNumber = prefs.getString("ultNumero", "");
     return verifiedAt == 0L ? 0L : toSeconds(now() - verifiedAt);
   }
 
-  public static boolean isPositionStale() {
-    return toSeconds(now() - lastPositionTime) >= 10L;
+  public static boolean isOrderListStale() {
+    return toSeconds(now() - lastOrderListTime) >= 10L;
   }
 
-  public static boolean isVerifyDue() {
+  public static boolean isMobilePositionDue() {
     return toSeconds(now() - lastTickTime) >= 5L;
   }
 
@@ -1213,14 +1213,14 @@ public class CliSrv extends Service {
   public void onSessionEnd() {
   }
 
-  void loadPhotoPath() {
-    photoPath = this.getQueryParam(photoPath = ActivityHelper.decodeText(photoPath), "D");
+  void extractPhotoData() {
+    photoData = this.getQueryParam(photoData = ActivityHelper.decodeText(photoData), "D");
     EncryptedSharedPreferences.EncryptedEditor editor = this.preferences.edit();
-    editor.putEncryptedString("_act_pedidos_foto", photoPath);
+    editor.putEncryptedString("_act_pedidos_foto", photoData);
     editor.apply();
   }
 
-  void parseDriverList(String json) {
+  void parseTripList(String json) {
     detailItems.clear();
     commentText = "";
 
@@ -1234,13 +1234,13 @@ public class CliSrv extends Service {
       for (int index = 0; index < rows.length(); ++index) {
         DetailItem item = new DetailItem();
         JSONObject row = rows.optJSONObject(index);
-        item.value = row.optLong("vr");
-        item.description = URLDecoder.decode(row.optString("d"), "UTF-8");
-        item.mode = row.optString("m");
-        item.modeDetail = URLDecoder.decode(row.optString("md"), "UTF-8");
-        item.channel = URLDecoder.decode(row.optString("ch"), "UTF-8");
+        item.tripId = row.optLong("vr");
+        item.address = URLDecoder.decode(row.optString("d"), "UTF-8");
+        item.mobile = row.optString("m");
+        item.vehicle = URLDecoder.decode(row.optString("md"), "UTF-8");
+        item.driver = URLDecoder.decode(row.optString("ch"), "UTF-8");
         item.date = unpackDate(row.optLong("fv"));
-        item.checked = row.optLong("c") == 1L;
+        item.rated = row.optLong("c") == 1L;
         detailItems.add(item);
       }
 
@@ -1367,12 +1367,12 @@ public class CliSrv extends Service {
     if (this.getField(response, 0).toUpperCase(locale).equals("RC")) {
       if (this.getField(response, 2).toUpperCase(locale).equals("L")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("1")) {
-          positionResult = 1;
+          tripListResult = 1;
         }
 
         if (this.getField(response, 3).toUpperCase(locale).equals("2")) {
-          this.parseDriverList(ActivityHelper.decodeText(this.getField(response, 4)));
-          positionResult = 2;
+          this.parseTripList(ActivityHelper.decodeText(this.getField(response, 4)));
+          tripListResult = 2;
           now();
         }
       }
@@ -1429,21 +1429,21 @@ public class CliSrv extends Service {
               OrderItem item = new OrderItem();
               int offset = index * stride + 6;
               item.id = this.getField(response, offset);
-              item.text = this.getField(response, offset + 1);
+              item.address = this.getField(response, offset + 1);
               item.mobile = this.getField(response, offset + 2);
-              item.number = Long.parseLong(this.getField(response, offset + 3));
-              item.startTime = 0L;
-              item.endTime = 0L;
+              item.elapsedSeconds = Long.parseLong(this.getField(response, offset + 3));
+              item.lat = 0L;
+              item.lng = 0L;
               if (isNumeric(this.getField(response, offset + 4))) {
-                item.startTime = Long.parseLong(this.getField(response, offset + 4));
+                item.lat = Long.parseLong(this.getField(response, offset + 4));
               }
 
               if (isNumeric(this.getField(response, offset + 5))) {
-                item.endTime = Long.parseLong(this.getField(response, offset + 5));
+                item.lng = Long.parseLong(this.getField(response, offset + 5));
               }
 
               item.mobileInfo = this.getField(response, offset + 6);
-              item.detail = this.getField(response, offset + 7);
+              item.driver = this.getField(response, offset + 7);
               orderItems.add(item);
             }
           } catch (Exception e) {
@@ -1522,9 +1522,9 @@ public class CliSrv extends Service {
 
       if (this.getField(response, 2).toUpperCase(locale).equals("F")) {
         if (this.getField(response, 3).toUpperCase(locale).equals("OK")) {
-          photoPath = this.getField(response, 5);
-          this.loadPhotoPath();
-          photoRetry = false;
+          photoData = this.getField(response, 5);
+          this.extractPhotoData();
+          photoShown = false;
           photoPending = true;
         }
         return;
@@ -2744,13 +2744,13 @@ public class CliSrv extends Service {
 
   static class DetailItem {
 
-    long value = 0L;
-    String description = "";
-    String mode = "";
-    String modeDetail = "";
-    String channel = "";
+    long tripId = 0L;
+    String address = "";
+    String mobile = "";
+    String vehicle = "";
+    String driver = "";
     long date = 0L;
-    boolean checked = false;
+    boolean rated = false;
   }
 
   public static class OrderItem {
@@ -2758,13 +2758,13 @@ public class CliSrv extends Service {
     long mobileLat;
     long mobileLng;
     String id = "";
-    String text = "";
+    String address = "";
     String mobile = "";
     String mobileInfo = "";
-    String detail = "";
-    long startTime = 0L;
-    long endTime = 0L;
-    long number = 0L;
+    String driver = "";
+    long lat = 0L;
+    long lng = 0L;
+    long elapsedSeconds = 0L;
   }
 
   private static class PendingCommand {

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 /**
  * Receives the SMS retriever's result and hands the verification code to Act_verif2 through
- * CliSrv (verifyState 2 with the code in lastStatusText).
+ * CliSrv (verifyState 2 with the code in receivedSmsCode).
  */
 public class SmsCodeReceiver extends BroadcastReceiver {
 
@@ -25,7 +25,7 @@ public class SmsCodeReceiver extends BroadcastReceiver {
         if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
             Matcher code = Pattern.compile("(?<!\\d)\\d{4,6}(?!\\d)").matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
             if (code.find()) {
-                CliSrv.lastStatusText = code.group();
+                CliSrv.receivedSmsCode = code.group();
                 CliSrv.verifyState = 2;
             }
         }

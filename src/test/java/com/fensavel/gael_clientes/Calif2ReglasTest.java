@@ -30,8 +30,8 @@ public class Calif2ReglasTest {
         servicio = Robolectric.buildService(CliSrv.class).create();
         Cola.vaciar();
         CliSrv.ratingInfo = "";
-        CliSrv.detailTemplate.value = 1001;
-        CliSrv.detailTemplate.mode = "7";
+        CliSrv.selectedTrip.tripId = 1001;
+        CliSrv.selectedTrip.mobile = "7";
         act = (Act_calif2) anfitrion.abrir(Act_calif2.class);
     }
 

@@ -26,14 +26,14 @@ public class FechasTest {
                 + "\"md\":\"Chevrolet+Corsa\",\"ch\":\"Carlos+Fern%C3%A1ndez\",\"fv\":" + fecha + ",\"c\":1}]}";
         servicio.get().handleMessage("A" + ActivityHelper.encode("RC,80,L,2," + ActivityHelper.encode(json)));
         servicio.destroy();
-        assertEquals(2, CliSrv.positionResult);
+        assertEquals(2, CliSrv.tripListResult);
         assertEquals("Podés calificar", CliSrv.commentText);
         CliSrv.DetailItem viaje = CliSrv.detailItems.get(0);
         assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 15, 14, 37, 58).getTimeInMillis(), viaje.date);
-        assertEquals(1001L, viaje.value);
+        assertEquals(1001L, viaje.tripId);
         assertEquals(Arrays.asList("Belgrano 500", "7", "Chevrolet Corsa", "Carlos Fernández"),
-                Arrays.asList(viaje.description, viaje.mode, viaje.modeDetail, viaje.channel));
-        assertTrue(viaje.checked);
+                Arrays.asList(viaje.address, viaje.mobile, viaje.vehicle, viaje.driver));
+        assertTrue(viaje.rated);
     }
 
     @Test

@@ -124,8 +124,8 @@ public class ProtocoloTest {
         assertEquals(2, CliSrv.orderItems.size());
         CliSrv.OrderItem p = CliSrv.orderItems.get(0);
         assertEquals(Arrays.asList("1001", "Belgrano 500", "7", "Chevrolet Corsa gris", "Carlos Fernández"),
-                Arrays.asList(p.id, p.text, p.mobile, p.mobileInfo, p.detail));
-        assertEquals(Arrays.asList(95L, -2598180L, -3906408L), Arrays.asList(p.number, p.startTime, p.endTime));
+                Arrays.asList(p.id, p.address, p.mobile, p.mobileInfo, p.driver));
+        assertEquals(Arrays.asList(95L, -2598180L, -3906408L), Arrays.asList(p.elapsedSeconds, p.lat, p.lng));
         assertEquals("0", CliSrv.orderItems.get(1).mobile);
         llega("RP,41,DP,OK,1001,7,-2598000,-3906000");
         assertEquals(2, CliSrv.orderItems.size());

@@ -31,7 +31,7 @@ public class SeguimientoTest extends ConServidores {
         assertEquals("Carlos Fernández", texto(p2, R.id.txt_Datos_chofer));
 
         ImageView foto = p2.findViewById(R.id.ivFotoChofer);
-        CliSrv.OrderItem pedido = CliSrv.findOrCreateOrder(CliSrv.sessionCode);
+        CliSrv.OrderItem pedido = CliSrv.findOrCreateOrder(CliSrv.currentOrderId);
         for (int i = 0; i < 200 && (pedido.mobileLat == 0 || foto.getVisibility() != View.VISIBLE); i++) {
             anfitrion.paso(50);
         }
@@ -42,7 +42,7 @@ public class SeguimientoTest extends ConServidores {
         assertEquals(32, ((BitmapDrawable) foto.getDrawable()).getBitmap().getWidth());
 
         CliSrv.orderItems.clear();
-        CliSrv.sessionCode = "";
+        CliSrv.currentOrderId = "";
         Act_pedidos2 guardado = (Act_pedidos2) anfitrion.abrir(Act_pedidos2.class);
         assertEquals("Mitre 250", texto(guardado, R.id.txt_Datos_Direccion));
         assertTrue(guardado.hasPedido);
