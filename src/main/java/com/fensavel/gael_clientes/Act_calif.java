@@ -77,13 +77,13 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
                 convertView = inflater.inflate(R.layout.col_calif, parent, false);
                 holder = new ViewHolder();
                 holder.addressView = (TextView) convertView.findViewById(R.id.col_p_direccion);
-                holder.phoneView = (TextView) convertView.findViewById(R.id.col_p_movil);
+                holder.mobileView = (TextView) convertView.findViewById(R.id.col_p_movil);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String phoneString="";
+            String mobileText="";
             // This guards against detailItems shrinking between getCount and getView. The row is
             // then left with empty text.
             if(position>=CliSrv.detailItems.size()){
@@ -101,26 +101,26 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
 
                 dateStr += order.address;
                 holder.addressView.setText(dateStr);
-                phoneString="Móvil " + order.mobile + "\n" + order.driver;
+                mobileText="Móvil " + order.mobile + "\n" + order.driver;
                 // order.vehicle must not be null.
                 if(order.vehicle.length()>0){
-                    phoneString+="\n"+order.vehicle;
+                    mobileText+="\n"+order.vehicle;
                 }
                 // Rated trips stay in the list and are only marked as rated.
                 if(order.rated==true){
-                    phoneString+=" (Viaje ya calificado)";
+                    mobileText+=" (Viaje ya calificado)";
                 }
 
             }
 
-            holder.phoneView.setText(phoneString);
+            holder.mobileView.setText(mobileText);
 
             return convertView;
         }
 
         class ViewHolder {
             TextView addressView;
-            TextView phoneView;
+            TextView mobileView;
         }
     }
     static volatile List<CliSrv.OrderItem> orders = new ArrayList<>();
@@ -208,7 +208,7 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
     }
     void useSoftwareLayer(){
         // setLayerType exists only from API 11, and the GIF view is drawn in a software layer.
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             View v = (View)findViewById(R.id.GifImageView_cargando);
             v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -240,7 +240,7 @@ public class Act_calif extends FragmentActivity implements ConfirmDialogFragment
         String txt="Estos son los viajes que solicitaste recientemente y que pueden ser calificados. Seleccioná el viaje que querés calificar:";
         // The two-argument fromHtml exists only from API 24. Older devices use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             listHeaderText.setText(Html.fromHtml(txt,
                     Html.FROM_HTML_MODE_LEGACY));
         } else{

@@ -206,7 +206,6 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 	 * truncated to int.
 	 */
 	void submitRating() {
-		String msg;
 		String msgdescifrado;
 		int nMovil = 0;
 		int nChofer = 0;
@@ -233,11 +232,9 @@ public class Act_calif2 extends FragmentActivity implements ConfirmDialogFragmen
 			showMessage(0, "Atención", "Hubo un problema preparando el mensaje. Este error no debería haber ocurrido. Posiblemente hay un problema muy raro con tu equipo. Por favor, te pedimos que nos avises que este error te ha salido. ¡Muchas gracias!");
 			return;
 		}
-		msg = payload;
 		// payload keeps the fully encoded form. onDialogResult sends it unchanged after
 		// confirmation.
-		msg = ActivityHelper.encodeParams(msg);
-		payload = msg;
+		payload = ActivityHelper.encodeParams(payload);
 		if (contactCheckBox.isChecked()) {
 			showQuestion(2, "Para que tengas en cuenta", "Tu calificación es importante para nosotros. Trataremos tu calificación como información <b>confidencial</b>.<br>Si resulta ser necesario, los encargados podrán comunicarse con vos (a través del número de teléfono que registraste al instalar la aplicación) para obtener más detalles acerca de tu calificación.<br>" + " Al continuar, significa que estás de acuerdo con lo expresado.<br>¿Querés continuar?");
 		} else {

@@ -68,8 +68,7 @@ public class Act_opciones extends FragmentActivity implements ConfirmDialogFragm
 
         // Supply num input as an argument.
         Bundle args = new Bundle();
-        boolean isQuestion = true;
-        args.putBoolean("is_question", isQuestion);
+        args.putBoolean("is_question", true);
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("id", id);

@@ -239,12 +239,10 @@ public class Act_pedidos extends FragmentActivity implements ConfirmDialogFragme
 
         // Supply num input as an argument.
         Bundle args = new Bundle();
-        boolean isQuestion = true;
-        args.putBoolean("is_question", isQuestion);
+        args.putBoolean("is_question", true);
         args.putString("title", title);
         args.putString("message", message);
-        boolean html = true;
-        args.putBoolean("html", html);
+        args.putBoolean("html", true);
         args.putInt("id", id);
 
         FragmentManager manager = getSupportFragmentManager();

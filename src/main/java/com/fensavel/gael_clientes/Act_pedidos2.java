@@ -441,10 +441,10 @@ public class Act_pedidos2 extends FragmentActivity implements OnMapReadyCallback
     }
 
     void loadDriverPhoto() {
-        byte [] f = ActivityHelper.decodeBytes(CliSrv.photoData);
+        byte [] photoBytes = ActivityHelper.decodeBytes(CliSrv.photoData);
         // decodeByteArray gives null for bytes that are not an image. In that case the photo view
         // keeps its current state.
-        CliSrv.photoBitmap = BitmapFactory.decodeByteArray(f, 0, f.length);
+        CliSrv.photoBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
         if (CliSrv.photoBitmap != null) {
             ImageView foto = findViewById(R.id.ivFotoChofer);
             foto.setImageBitmap(CliSrv.photoBitmap);

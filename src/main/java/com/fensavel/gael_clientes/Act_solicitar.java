@@ -148,8 +148,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
 	
 	@SuppressLint("ObsoleteSdkInt")
 	void enableSoftwareLayer(){
-		 // HONEYCOMB
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
         	findViewById (R.id.GifImageView_cargando).setLayerType (View.LAYER_TYPE_SOFTWARE, null);
         }
 	}
@@ -433,7 +432,7 @@ public class Act_solicitar extends FragmentActivity implements ConfirmDialogFrag
     TextView setHtmlText(TextView txt, String text){
 
         // API 24 and later need the flags overload; older versions use the single-argument call.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             txt.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
         }
         else{

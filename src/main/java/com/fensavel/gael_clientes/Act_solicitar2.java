@@ -341,7 +341,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
             //Trazo de la ruta
             PolylineOptions rectOptions = new PolylineOptions();
             rectOptions.geodesic(true);
-            rectOptions.color(0xFF0000FF);
+            rectOptions.color(Color.BLUE);
             rectOptions.width(10f);
 
             for (int i = 0; i < route.path.size(); i++) {
@@ -503,8 +503,7 @@ public class Act_solicitar2 extends FragmentActivity implements ConfirmDialogFra
                             return;
                         }
                     }
-                    Intent intent = new Intent("act.pres.ok");
-                    sendLocalBroadcast(intent);
+                    sendLocalBroadcast(new Intent("act.pres.ok"));
                 } else {
                     sendLocalBroadcast(new Intent("act.pres.nopres"));
                 }
@@ -897,7 +896,7 @@ protected void onCreate(Bundle savedInstanceState) {
         // List positions match localityData indexes, so the selected position maps straight back
         // to its "c" code.
         for (int i = 0; i < CliSrv.localityData.length(); i++) {
-            myList.add(((JSONObject) CliSrv.localityData.optJSONObject(i)).optString("n"));
+            myList.add(CliSrv.localityData.optJSONObject(i).optString("n"));
         }
         ArrayAdapter<String> locAdapter = new ArrayAdapter<>(this, com.fensavel.gael_clientes.rawsonremis.R.layout.spinner_item, myList);
         sp_localidades.setAdapter(locAdapter);
@@ -906,7 +905,7 @@ protected void onCreate(Bundle savedInstanceState) {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                 // A missing "c" gives -1, which counts as nothing selected.
-                CliSrv.selectedOption = ((JSONObject) CliSrv.localityData.optJSONObject(position)).optInt("c", -1); //-1:Sin seleccionar
+                CliSrv.selectedOption = CliSrv.localityData.optJSONObject(position).optInt("c", -1); //-1:Sin seleccionar
             }
 
             @Override
@@ -1319,7 +1318,7 @@ public void onResume() {
 private Runnable pollTask = new Runnable() {
     @Override
     public void run() {
-        boolean noError = true;
+        boolean keepPolling = true;
         {
             if (CliSrv.dispatchResult == 255) showQueryingLayout();
             if (CliSrv.dispatchResult == 0) showOptionsLayout();
@@ -1327,10 +1326,8 @@ private Runnable pollTask = new Runnable() {
                 if (CliSrv.dispatchResult == 1) {
                     if (rememberCheck.isChecked())
                         CliSrv.saveHistoryItem(context, CliSrv.originAddress, CliSrv.originStreetCode, CliSrv.originHeight, CliSrv.originCornerCode);
-                    // On success, polling stops because noError is false and the task is not
-                    // posted again.
                     finish();
-                    noError = false;
+                    keepPolling = false;
                     Intent myIntent = new Intent(Act_solicitar2.this, Act_solicitar3.class);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1345,7 +1342,7 @@ private Runnable pollTask = new Runnable() {
             }
             // The task polls every 200 ms for the life of the activity until it succeeds.
             // onDestroy clears the handler.
-            if (noError) handler.postDelayed(this, 200);
+            if (keepPolling) handler.postDelayed(this, 200);
         }
     }
 };

@@ -64,7 +64,7 @@ public class Act_solicitar3 extends Activity {
         Spanned s;
         // The two-argument fromHtml exists only from API 24. Older devices use the single-argument
         // form, which gives the same legacy rendering.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             s = Html.fromHtml("<b>Tené en cuenta:</b> Cuando hay alta " +
                             "demanda (Ejemplo: Cuando llueve) el proceso de despacho y posterior " +
                             "arribo del móvil puede demorarse más de lo habitual (Dependiendo de " +

@@ -233,7 +233,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
                     }
                 }
             }
-            // A sent command with verifyState 0 reports a start-up error. Any other state reports
+            // A failed command with verifyState 0 reports a start-up error. Any other state reports
             // that the request could not be sent. Both flags are reset so the error is reported
             // once.
             if (CliSrv.commandFailed) {
@@ -324,7 +324,7 @@ public class Act_verif2 extends FragmentActivity implements ConfirmDialogFragmen
      * setLayerType first appeared in API 11. The loading GIF view is put on a software layer.
      */
     void useSoftwareLayer() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             View myView = findViewById(R.id.GifImageView_cargando);
             myView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

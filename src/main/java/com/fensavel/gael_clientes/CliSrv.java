@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -848,7 +849,7 @@ public class CliSrv extends Service {
   }
 
   private int notificationIcon() {
-    return Build.VERSION.SDK_INT >= 21 ? com.fensavel.gael_clientes.rawsonremis.R.drawable.not_movil
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? com.fensavel.gael_clientes.rawsonremis.R.drawable.not_movil
         : com.fensavel.gael_clientes.rawsonremis.R.drawable.not_movil_legado;
   }
 
@@ -1041,19 +1042,19 @@ public class CliSrv extends Service {
     NotificationManager manager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationCompat.Builder builder = this.createNotificationBuilder(title, text, intent, (flags & 8) > 0);
-    builder.setPriority(1);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     Notification notification = builder.build();
     if ((flags & 1) > 0) {
-      notification.flags |= 4;
-      notification.flags |= 16;
+      notification.flags |= Notification.FLAG_INSISTENT;
+      notification.flags |= Notification.FLAG_AUTO_CANCEL;
     }
 
     if ((flags & 2) > 0) {
-      notification.flags = 34;
+      notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
     }
 
     if ((flags & 4) > 0) {
-      notification.flags |= 16;
+      notification.flags |= Notification.FLAG_AUTO_CANCEL;
     }
 
     manager.notify(id, notification);
@@ -2501,14 +2502,14 @@ public class CliSrv extends Service {
   }
 
   void createChannel() {
-    NotificationManager manager = (NotificationManager) this.getSystemService("notification");
-    if (Build.VERSION.SDK_INT >= 26 && this.notificationChannel == null) {
+    NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.notificationChannel == null) {
       this.notificationChannel = new NotificationChannel("gael_clientes_mv",
-          "Notificaciones de la aplicaci\u00f3n", 3);
+          "Notificaciones de la aplicaci\u00f3n", NotificationManager.IMPORTANCE_DEFAULT);
       this.notificationChannel.setDescription(
           "Este grupo de notificaciones avisa cuando un m\u00f3vil es asignado a un pedido y cuando dicho m\u00f3vil est\u00e1 llegando al domicilio. Es recomendable consultar la secci\u00f3n de ajustes de la aplicaci\u00f3n para modificar los tonos asociados a estas notificaciones.");
       this.notificationChannel.enableLights(true);
-      this.notificationChannel.setLightColor(-16776961);
+      this.notificationChannel.setLightColor(Color.BLUE);
       if (manager != null) {
         manager.createNotificationChannel(this.notificationChannel);
       }
@@ -2540,7 +2541,7 @@ public class CliSrv extends Service {
     stallStart = 0L;
     suspended = false;
     initCommandQueue();
-    ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService("connectivity");
+    ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
     this.notificationManager =
         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     this.getPref("str_posicion", "");
@@ -2593,7 +2594,7 @@ public class CliSrv extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     this.handleIntentAction(intent);
-    return 1;
+    return START_STICKY;
   }
 
   public int handleIntentAction(Intent intent) {
@@ -2702,7 +2703,7 @@ public class CliSrv extends Service {
 
   boolean isNetworkAvailable(Context context) {
     NetworkInfo info =
-        ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     return info != null && info.isConnected();
   }
 

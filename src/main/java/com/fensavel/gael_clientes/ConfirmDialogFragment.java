@@ -20,8 +20,6 @@ public class ConfirmDialogFragment extends CustomDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle bundle)
     {
-        Dialog result;
-
         Bundle args = getArguments();
 
         boolean yes_no = args.getBoolean("is_question");
@@ -35,7 +33,7 @@ public class ConfirmDialogFragment extends CustomDialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw).setTitle(title);
 
         if (args.getBoolean("html"))
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 builder.setMessage(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
             else
                 builder.setMessage(Html.fromHtml(message));
@@ -65,8 +63,6 @@ public class ConfirmDialogFragment extends CustomDialogFragment
             });
         }
 
-        result = builder.create();
-
-        return result;
+        return builder.create();
     }
 }

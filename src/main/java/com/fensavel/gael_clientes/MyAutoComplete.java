@@ -16,7 +16,6 @@ public class MyAutoComplete extends AutoCompleteTextView {
 
     @Override
     protected CharSequence convertSelectionToString(Object selectedItem) {
-        Address p = ((Address)selectedItem);
-        return p.getName();
+        return ((Address) selectedItem).getName();
     }
 }
